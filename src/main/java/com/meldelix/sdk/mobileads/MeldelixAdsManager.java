@@ -503,6 +503,10 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener
         {
           AdLog.d(LOG_TAG, String.format("Initialize Auth Manager failed. Error Message: %s", message));
         }
+        if (mAdsDelegate != null)
+        {
+          mAdsDelegate.sessionStartFailure(mAppId, message);
+        }
         // Each failure starts a new attempt with stored credentials cleared.
         initializeAuthSession(true);
       }

@@ -284,12 +284,12 @@ public class GooglePlayBillingBridge {
 	{
 		try
 		{
-			// com.android.vending is the Play Store package. If it is not installed, the version
-			// reads "unknown version".
+			// com.android.vending is the Play Store package. If it is not installed, or there is no
+			// activity to ask, the version reads "unknown version".
 			PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo("com.android.vending", PackageManager.GET_META_DATA);
 			return packageInfo.versionName;
 		}
-		catch (PackageManager.NameNotFoundException ex)
+		catch (PackageManager.NameNotFoundException | NullPointerException ex)
 		{
 			return "unknown version";
 		}
@@ -372,7 +372,8 @@ public class GooglePlayBillingBridge {
 
 									Log.d(LOG_TAG,"getItemSkus:: Response OK.");
 
-									Iterator iterator = skuDetailsList.iterator();
+									mAvailableSkus.addAll(skuDetailsList);
+									Iterator iterator = mAvailableSkus.iterator();
 
 									while (iterator.hasNext()) {
 										currentSkuDetails = (SkuDetails) iterator.next();
@@ -386,8 +387,6 @@ public class GooglePlayBillingBridge {
 									Map<String, Object> purchaseData = new HashMap<>();
 									purchaseData.put("products", childJSONArray);
 									Log.d(LOG_TAG, "INAPP items = " + skuDetailsList.toString());
-
-									mAvailableSkus.addAll(skuDetailsList);
 
 									// Both result callbacks share this flag, so the product list
 									// goes to Unity only once, when the second of the INAPP and
@@ -431,7 +430,8 @@ public class GooglePlayBillingBridge {
 
 									Log.d(LOG_TAG, "getItemSkus:: Response OK.");
 
-									Iterator iterator = skuDetailsList.iterator();
+									mAvailableSkus.addAll(skuDetailsList);
+									Iterator iterator = mAvailableSkus.iterator();
 
 									while (iterator.hasNext()) {
 										currentSkuDetails = (SkuDetails) iterator.next();
@@ -444,8 +444,6 @@ public class GooglePlayBillingBridge {
 
 									Map<String, Object> purchaseData = new HashMap<>();
 									purchaseData.put("products", childJSONArray);
-
-									mAvailableSkus.addAll(skuDetailsList);
 
 									if (mQuerySkusComplete) {
 										Log.d(LOG_TAG, "getItemSkus:: Inside querySubsRequest. Request 2 out of 2 finished. Available skus = " + mAvailableSkus.toString());

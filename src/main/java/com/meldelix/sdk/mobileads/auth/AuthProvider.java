@@ -1,0 +1,17 @@
+package com.meldelix.sdk.mobileads.auth;
+
+/**
+ * Gives the API calls the current session.
+ */
+public interface AuthProvider {
+
+    /**
+     * The current session, or null before the first successful authentication.
+     */
+    AnonymousSession getSession();
+
+    /**
+     * Authenticates again when forced or when there is no session, then reports to the callback.
+     */
+    void refreshSession(AbstractAuthCallback callback);
+}

@@ -1,0 +1,9 @@
+package com.meldelix.sdk.mobileads.execution;
+
+/**
+ * Receives the result of an asynchronous operation.
+ */
+public interface CompletionBlock<T> {
+
+    void onComplete(T result);
+}

@@ -1,0 +1,46 @@
+package com.meldelix.sdk.mobileads;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.chartboost.heliumsdk.HeliumSdk;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeldelixMediationSettingsManagerTest {
+
+    @Test
+    public void reappliesConsentOnChangeBroadcastExceptWhilePaused() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean consent = PrivacyConsent.getInstance().getStatus() == PrivacyConsent.Status.Yes;
+        MeldelixMediationSettingsManager manager = MeldelixMediationSettingsManager.getInstance();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+        Intent changed = new Intent(PrivacyConsent.CONSENT_CHANGED_BROADCAST_ACTION);
+
+        manager.initialize(activity);
+        assertEquals(consent, HeliumSdk.hasUserGivenConsent());
+
+        HeliumSdk.setUserHasGivenConsent(!consent);
+        broadcasts.sendBroadcastSync(changed);
+        assertEquals(consent, HeliumSdk.hasUserGivenConsent());
+
+        manager.pause(activity);
+        HeliumSdk.setUserHasGivenConsent(!consent);
+        broadcasts.sendBroadcastSync(changed);
+        assertEquals(!consent, HeliumSdk.hasUserGivenConsent());
+
+        manager.resume(activity);
+        assertEquals(consent, HeliumSdk.hasUserGivenConsent());
+        HeliumSdk.setUserHasGivenConsent(!consent);
+        broadcasts.sendBroadcastSync(changed);
+        assertEquals(consent, HeliumSdk.hasUserGivenConsent());
+    }
+}

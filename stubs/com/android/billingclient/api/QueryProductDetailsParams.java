@@ -1,0 +1,104 @@
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the Google Play Billing library (a billing service of Google Play, not rebuilt
+ * here). Names the products, each by id and type, that BillingClient.queryProductDetailsAsync
+ * looks up in the stand-in's catalogue.
+ */
+public final class QueryProductDetailsParams {
+
+    private final List<Product> mProductList;
+
+    private QueryProductDetailsParams(List<Product> productList) {
+        mProductList = productList;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    List<Product> getProductList() {
+        return mProductList;
+    }
+
+    public static final class Builder {
+
+        private List<Product> mProductList;
+
+        private Builder() {
+        }
+
+        public Builder setProductList(List<Product> productList) {
+            mProductList = new ArrayList<>(productList);
+            return this;
+        }
+
+        /**
+         * @throws IllegalArgumentException when the product list is missing or empty
+         */
+        public QueryProductDetailsParams build() {
+            if (mProductList == null || mProductList.isEmpty()) {
+                throw new IllegalArgumentException("Product list cannot be empty");
+            }
+            return new QueryProductDetailsParams(mProductList);
+        }
+    }
+
+    /**
+     * One product to look up: its id and its BillingClient.ProductType.
+     */
+    public static final class Product {
+
+        private final String mProductId;
+        private final String mProductType;
+
+        private Product(String productId, String productType) {
+            mProductId = productId;
+            mProductType = productType;
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        String getProductId() {
+            return mProductId;
+        }
+
+        String getProductType() {
+            return mProductType;
+        }
+
+        public static final class Builder {
+
+            private String mProductId;
+            private String mProductType;
+
+            private Builder() {
+            }
+
+            public Builder setProductId(String productId) {
+                mProductId = productId;
+                return this;
+            }
+
+            public Builder setProductType(String productType) {
+                mProductType = productType;
+                return this;
+            }
+
+            /**
+             * @throws IllegalArgumentException when the id or the type is missing
+             */
+            public Product build() {
+                if (mProductId == null || mProductType == null) {
+                    throw new IllegalArgumentException("Both the product id and the product type must be set");
+                }
+                return new Product(mProductId, mProductType);
+            }
+        }
+    }
+}

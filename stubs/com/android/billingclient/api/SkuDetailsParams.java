@@ -1,0 +1,61 @@
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the Google Play Billing library (a billing service of Google Play, not rebuilt
+ * here). Names the product ids and the one product type (BillingClient.SkuType) that the older
+ * BillingClient.querySkuDetailsAsync looks up in the stand-in's catalogue.
+ */
+public final class SkuDetailsParams {
+
+    private final List<String> mSkusList;
+    private final String mSkuType;
+
+    private SkuDetailsParams(List<String> skusList, String skuType) {
+        mSkusList = skusList;
+        mSkuType = skuType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    List<String> getSkusList() {
+        return mSkusList;
+    }
+
+    String getSkuType() {
+        return mSkuType;
+    }
+
+    public static final class Builder {
+
+        private List<String> mSkusList;
+        private String mSkuType;
+
+        private Builder() {
+        }
+
+        public Builder setSkusList(List<String> skusList) {
+            mSkusList = new ArrayList<>(skusList);
+            return this;
+        }
+
+        public Builder setType(String type) {
+            mSkuType = type;
+            return this;
+        }
+
+        /**
+         * @throws IllegalArgumentException when the id list or the type is missing
+         */
+        public SkuDetailsParams build() {
+            if (mSkusList == null || mSkuType == null) {
+                throw new IllegalArgumentException("Both the SKU list and the SKU type must be set");
+            }
+            return new SkuDetailsParams(mSkusList, mSkuType);
+        }
+    }
+}
