@@ -12,6 +12,7 @@ import com.meldelix.sdk.mobileads.config.UserContext;
 import com.meldelix.sdk.mobileads.config.ZadeContext;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 import com.meldelix.sdk.mobileads.unity.UnityHelper;
+import com.meldelix.standin.AdEngineStandIn;
 import com.meldelix.standin.ApiStandInServer;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -52,6 +53,7 @@ public class UnityExample {
         ApiStandInServer server = ApiStandInServer.start();
         try {
             ApiCall.setApiBaseUrl(server.getBaseUrl());
+            new AdEngineStandIn(server);
 
             // The experiment that picks the mediator: Helium, with its app id and signature.
             Map<String, String> mediator = new HashMap<>();
