@@ -156,6 +156,20 @@ public class AdControllersTest {
     }
 
     @Test
+    public void prestitialShownWhileLoadingWaitsForTheAd() throws Exception {
+        serve("wait", "Interstitial", true);
+        PrestitialAd ad = mFactory.createPrestitialAd(mActivity, "wait");
+        ad.setDelegate(fake(PrestitialAdDelegate.class, "p."));
+
+        ad.precache();
+        ad.showIfAvailable();
+        idle();
+
+        assertEquals(List.of("p.onLoadedAd wait", "p.onDisplayedAd wait", "p.onDismissedAd wait false"),
+                mCalls.stream().filter(call -> call.startsWith("p.")).collect(Collectors.toList()));
+    }
+
+    @Test
     public void destroyStopsDelegateCalls() throws Exception {
         serve("inter", "Interstitial", true);
         InterstitialAd ad = mFactory.createInterstitialAd(mActivity, "inter");
@@ -208,6 +222,29 @@ public class AdControllersTest {
         assertTrue(has("r.reportFailedLoad ban AdapterFailed"));
         assertTrue(has("b.onFailedAd ban"));
         assertEquals(2, count("s.selectAds ban"));
+    }
+
+    @Test
+    public void bannerRequestsOnceRejectsOtherSlotTypesAndStopsOnDestroy() throws Exception {
+        serve("ban", "Banner", true);
+        serve("wrong", "Interstitial", true);
+        BannerView banner = mFactory.createBannerView(mActivity, "ban", 320, 50);
+        banner.setDelegate(fake(BannerAdDelegate.class, "b."));
+        BannerView wrong = mFactory.createBannerView(mActivity, "wrong", 320, 50);
+        wrong.setDelegate(fake(BannerAdDelegate.class, "w."));
+
+        banner.onViewShown();
+        banner.onViewShown();
+        wrong.onViewShown();
+        banner.destroy();
+        idle();
+        banner.onViewShown();
+        idle();
+
+        assertEquals(1, count("s.selectAds ban"));
+        assertFalse(has("b."));
+        assertTrue(has("r.reportFailedLoad wrong InvalidAd"));
+        assertTrue(has("w.onFailedAd wrong"));
     }
 
     private void serve(String slot, String type, boolean withContent) throws Exception {

@@ -187,6 +187,14 @@ public class AdEngineServicesTest {
             ad.getProviderPayload(), ad.getProviderPayloadSignature()), listener);
         waitUntil(() -> outcome[1] != null);
         assertEquals("invalid_signature", outcome[1]);
+
+        // A genuine claim sent under an impression id that was never served.
+        outcome[1] = null;
+        mRemoteService.completeActivity(new IncentivizedCredit("never-served", "rw", "shop",
+            ad.getRewardClaim(), ad.getRewardClaimSignature(), ad.getProviderPayload(),
+            ad.getProviderPayloadSignature()), listener);
+        waitUntil(() -> outcome[1] != null);
+        assertEquals("unknown_impression", outcome[1]);
     }
 
     private List<LineItem> selectAds(String adSlotName) throws Exception {

@@ -805,8 +805,12 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
             @Override
             public Void call() {
                 com.meldelix.sdk.mobileads.customcontent.CustomContent contentItem = sCustomContentLineItemMap.get(Long.parseLong(lineItemId));
-                contentItem.trackFailedToDisplay(AdEvent.FailedAdCause.DisplayFailed, errorMessage);
-                AdLog.d(TAG, "custom content track failed to display called");
+                if (contentItem != null) {
+                    contentItem.trackFailedToDisplay(AdEvent.FailedAdCause.DisplayFailed, errorMessage);
+                    AdLog.d(TAG, "custom content track failed to display called");
+                } else {
+                    AdLog.d(TAG, "custom content was null");
+                }
                 return null;
             }
         };
