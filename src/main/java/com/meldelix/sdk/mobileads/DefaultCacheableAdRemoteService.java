@@ -41,7 +41,6 @@ public class DefaultCacheableAdRemoteService implements AdRemoteService {
     private static final String LOG_TAG = DefaultCacheableAdRemoteService.class.getSimpleName();
 
     private static final String NO_SESSION_MESSAGE = "No session: the player is not authenticated yet";
-    private static final String NO_FILL_MESSAGE = "No line items for the slot";
     private static final String NO_CUSTOM_CONTENT_MESSAGE = "No custom content for the slot";
     private static final String INVALID_RESPONSE_CODE = "invalid_response";
 
@@ -242,7 +241,9 @@ public class DefaultCacheableAdRemoteService implements AdRemoteService {
                 synchronized (mStandInCache) {
                     waiting = mStandInLoads.remove(slotName);
                     if (waiting.isEmpty()) {
-                        mStandInCache.put(slotName, lineItems);
+                        if (!lineItems.isEmpty()) {
+                            mStandInCache.put(slotName, lineItems);
+                        }
                         return;
                     }
                 }
@@ -280,8 +281,8 @@ public class DefaultCacheableAdRemoteService implements AdRemoteService {
                         lineItems.add(new LineItem(item));
                     }
                 }
-                final String errorMessage = !result.isSuccessful() ? result.getErrorMessage()
-                    : lineItems.isEmpty() ? NO_FILL_MESSAGE : null;
+                // An empty list is no fill: the listener tells it from a failed call.
+                final String errorMessage = !result.isSuccessful() ? result.getErrorMessage() : null;
 
                 MainThreadExecutor.post(new Runnable() {
                     @Override

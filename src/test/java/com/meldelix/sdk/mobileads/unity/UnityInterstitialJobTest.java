@@ -65,6 +65,8 @@ public class UnityInterstitialJobTest {
         InterstitialAd empty = onUnityThread(() -> UnityHelper.createInterstitialAd(mHost.activity, "empty"));
         call(() -> UnityHelper.precacheInterstitialAd(empty));
         assertEquals(String.valueOf(empty.hashCode()), waitFor("OnInterstitialAdFailedToLoad"));
+        waitUntil("the no-fill report", () -> mHost.adEngine.getReceivedEvents().stream().anyMatch(
+            e -> e.optString("type").equals("failedLoad") && e.optString("cause").equals("NoFill")));
         call(() -> UnityHelper.showInterstitialAd(empty, "menu"));
         assertEquals(empty.hashCode() + ":menu", waitFor("OnInterstitialAdFailedToDisplay"));
 
