@@ -17,10 +17,8 @@ import com.meldelix.standin.ApiStandInServer;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -56,36 +54,24 @@ public class UnityExample {
             new AdEngineStandIn(server);
 
             // The experiment that picks the mediator: Helium, with its app id and signature.
-            Map<String, String> mediator = new HashMap<>();
-            mediator.put("mediator", "HELIUM");
-            mediator.put("context", new JSONObject()
+            server.setAssignment("zade_mediator", Map.of("mediator", "HELIUM", "context", new JSONObject()
                 .put("appId", "example-helium-app")
                 .put("appSignature", "example-helium-signature")
-                .toString());
-            server.setAssignment("zade_mediator", mediator);
+                .toString()));
 
             // Robolectric builds activities on the main looper's thread only.
-            FutureTask<Activity> buildActivity = new FutureTask<>(new Callable<Activity>() {
-                @Override
-                public Activity call() {
-                    return Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-                }
-            });
+            FutureTask<Activity> buildActivity = new FutureTask<>(
+                () -> Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
             new Handler(Looper.getMainLooper()).post(buildActivity);
-            final Activity activity = buildActivity.get(WAIT_MS, TimeUnit.MILLISECONDS);
+            Activity activity = buildActivity.get(WAIT_MS, TimeUnit.MILLISECONDS);
             UnityPlayer.currentActivity = activity;
             UnityPlayer.clearMessages();
 
             // Unity calls the plug-in from its own thread, not the UI thread.
-            Thread unityThread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    UnityHelper.start(activity,
-                        new ZadeContext(new UserContext(), null, null, null),
-                        ZapAnonymousAuthorization.getSharedInstance(APP_ID),
-                        APP_ID, CLIENT_ID, new ClientConfigOptions(), UNITY_VERSION);
-                }
-            }, "Unity");
+            Thread unityThread = new Thread(() -> UnityHelper.start(activity,
+                new ZadeContext(new UserContext(), null, null, null),
+                ZapAnonymousAuthorization.getSharedInstance(APP_ID),
+                APP_ID, CLIENT_ID, new ClientConfigOptions(), UNITY_VERSION), "Unity");
             unityThread.start();
             unityThread.join(WAIT_MS);
 
@@ -110,11 +96,6 @@ public class UnityExample {
     }
 
     private static boolean received(String method) {
-        for (String[] message : UnityPlayer.getMessages()) {
-            if (message[1].equals(method)) {
-                return true;
-            }
-        }
-        return false;
+        return UnityPlayer.getMessages().stream().anyMatch(message -> message[1].equals(method));
     }
 }

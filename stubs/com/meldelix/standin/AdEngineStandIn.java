@@ -36,14 +36,14 @@ import org.json.JSONObject;
  */
 public class AdEngineStandIn {
 
-    public static final String PLUGIN_NAME = "adEngine";
-    public static final String STAGING_PLUGIN_NAME = "adEngine-staging";
+    private static final String PLUGIN_NAME = "adEngine";
+    private static final String STAGING_PLUGIN_NAME = "adEngine-staging";
 
-    public static final String CONFIGURATION = "configuration";
-    public static final String SELECT_ADS = "selectAds";
-    public static final String REPORT_EVENTS = "reportEvents";
-    public static final String COMPLETE_ACTIVITY = "completeActivity";
-    public static final String CUSTOM_CONTENT = "customContent";
+    private static final String CONFIGURATION = "configuration";
+    private static final String SELECT_ADS = "selectAds";
+    private static final String REPORT_EVENTS = "reportEvents";
+    private static final String COMPLETE_ACTIVITY = "completeActivity";
+    private static final String CUSTOM_CONTENT = "customContent";
 
     private static final String[] METHODS = {
         CONFIGURATION, SELECT_ADS, REPORT_EVENTS, COMPLETE_ACTIVITY, CUSTOM_CONTENT
@@ -80,14 +80,14 @@ public class AdEngineStandIn {
      * The line items that selectAds answers for the slot (an empty list or none: no fill).
      */
     public synchronized void setLineItems(String adSlotName, List<JSONObject> lineItems) {
-        mLineItems.put(adSlotName, new ArrayList<>(lineItems));
+        mLineItems.put(adSlotName, lineItems);
     }
 
     /**
      * The items ({lineItemId, payload, ...}) that customContent answers for the slot.
      */
     public synchronized void setCustomContent(String adSlotName, List<JSONObject> items) {
-        mCustomContent.put(adSlotName, new ArrayList<>(items));
+        mCustomContent.put(adSlotName, items);
     }
 
     /**
@@ -115,8 +115,7 @@ public class AdEngineStandIn {
      * Every authorized request of a method so far, as {"pluginName", "params"}.
      */
     public synchronized List<JSONObject> getRequests(String method) {
-        List<JSONObject> requests = mRequests.get(method);
-        return requests != null ? new ArrayList<>(requests) : new ArrayList<JSONObject>();
+        return new ArrayList<>(mRequests.getOrDefault(method, new ArrayList<>()));
     }
 
     /**
@@ -139,12 +138,8 @@ public class AdEngineStandIn {
         if (zid == null) {
             throw new StandInException(401, "invalid_token", "Missing, unknown or expired token");
         }
-        List<JSONObject> requests = mRequests.get(method);
-        if (requests == null) {
-            requests = new ArrayList<>();
-            mRequests.put(method, requests);
-        }
-        requests.add(new JSONObject().put("pluginName", pluginName).put("params", request));
+        mRequests.computeIfAbsent(method, key -> new ArrayList<>())
+            .add(new JSONObject().put("pluginName", pluginName).put("params", request));
 
         JSONObject answer;
         switch (method) {
@@ -165,7 +160,7 @@ public class AdEngineStandIn {
                 break;
         }
         if (mClientStorage != null) {
-            answer.put("clientStorage", new JSONObject(mClientStorage.toString()));
+            answer.put("clientStorage", mClientStorage);
         }
         return answer;
     }
@@ -180,9 +175,7 @@ public class AdEngineStandIn {
             String impressionId = UUID.randomUUID().toString();
             item.put("impressionId", impressionId);
             item.put("requestId", requestId);
-            if (!item.has("adSlotName")) {
-                item.put("adSlotName", adSlotName);
-            }
+            item.put("adSlotName", adSlotName);
             if (item.has("rewardType")) {
                 String claim = new JSONObject()
                     .put("type", item.get("rewardType"))
@@ -193,7 +186,7 @@ public class AdEngineStandIn {
                     .toString();
                 String payload = new JSONObject()
                     .put("impressionId", impressionId)
-                    .put("adSlotName", item.getString("adSlotName"))
+                    .put("adSlotName", adSlotName)
                     .put("lineItemId", item.optLong("lineItemId"))
                     .toString();
                 item.put("rewardClaim", claim);
@@ -249,9 +242,7 @@ public class AdEngineStandIn {
         for (int i = 0; inventory != null && i < inventory.size(); i++) {
             JSONObject item = new JSONObject(inventory.get(i).toString());
             item.put("impressionId", UUID.randomUUID().toString());
-            if (!item.has("adSlotName")) {
-                item.put("adSlotName", adSlotName);
-            }
+            item.put("adSlotName", adSlotName);
             items.put(item);
         }
         return new JSONObject().put("items", items);

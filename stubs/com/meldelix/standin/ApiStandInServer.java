@@ -3,21 +3,16 @@ package com.meldelix.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -39,9 +34,7 @@ public class ApiStandInServer {
     private static final long FIRST_ZID = 100000001L;
 
     private final HttpServer mServer;
-    private final ExecutorService mExecutor;
     private final Map<String, StandInRoute> mRoutes = new ConcurrentHashMap<>();
-    private final SecureRandom mRandom = new SecureRandom();
 
     // Guarded by this.
     private final Map<String, String> mUserIdsByDeviceId = new HashMap<>();
@@ -61,42 +54,26 @@ public class ApiStandInServer {
         }
     }
 
-    private ApiStandInServer(HttpServer server, ExecutorService executor) {
+    private ApiStandInServer(HttpServer server) {
         mServer = server;
-        mExecutor = executor;
         addRoute("/auth/registerDevice", this::registerDevice);
         addRoute("/auth/issueToken", this::issueToken);
         addRoute("/eos/assignments", this::eosAssignments);
     }
 
     /**
-     * Starts a server on 127.0.0.1 on a free port. Its threads are daemon threads.
+     * Starts a server on 127.0.0.1 on a free port.
      */
     public static ApiStandInServer start() {
-        ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "ApiStandInServer");
-            thread.setDaemon(true);
-            return thread;
-        });
         try {
             HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            ApiStandInServer standIn = new ApiStandInServer(server, executor);
+            ApiStandInServer standIn = new ApiStandInServer(server);
             server.createContext("/", standIn::dispatch);
-            server.setExecutor(executor);
-            // The server's dispatcher thread takes its daemon flag from the thread that starts it.
-            Thread starter = new Thread(server::start, "ApiStandInServer-start");
-            starter.setDaemon(true);
-            starter.start();
-            starter.join();
+            server.start();
             return standIn;
         } catch (IOException e) {
-            executor.shutdownNow();
             throw new UncheckedIOException(e);
-        } catch (InterruptedException e) {
-            executor.shutdownNow();
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException(e);
         }
     }
 
@@ -109,7 +86,6 @@ public class ApiStandInServer {
 
     public void stop() {
         mServer.stop(0);
-        mExecutor.shutdownNow();
     }
 
     public void addRoute(String path, StandInRoute route) {
@@ -120,7 +96,7 @@ public class ApiStandInServer {
      * The zid a token was issued for, or null when the token is unknown or expired.
      */
     public synchronized String zidForToken(String token) {
-        IssuedToken issued = token != null ? mTokens.get(token) : null;
+        IssuedToken issued = mTokens.get(token);
         if (issued == null || issued.mExpiresAtMillis < System.currentTimeMillis()) {
             return null;
         }
@@ -131,7 +107,7 @@ public class ApiStandInServer {
      * The variables that the EOS route answers for one experiment.
      */
     public synchronized void setAssignment(String experiment, Map<String, String> variables) {
-        mAssignments.put(experiment, new HashMap<>(variables));
+        mAssignments.put(experiment, variables);
     }
 
     /**
@@ -142,11 +118,8 @@ public class ApiStandInServer {
     }
 
     private synchronized JSONObject registerDevice(JSONObject request, String bearerToken)
-            throws StandInException, JSONException {
-        String deviceId = request.optString("deviceId", "");
-        if (deviceId.isEmpty()) {
-            throw new StandInException(400, "invalid_request", "deviceId is missing");
-        }
+            throws JSONException {
+        String deviceId = request.optString("deviceId");
         String userId = mUserIdsByDeviceId.get(deviceId);
         if (userId == null) {
             userId = UUID.randomUUID().toString();
@@ -163,18 +136,13 @@ public class ApiStandInServer {
         if (zid == null) {
             throw new StandInException(401, "unknown_user", "Unknown user id");
         }
-        byte[] bytes = new byte[24];
-        mRandom.nextBytes(bytes);
-        StringBuilder token = new StringBuilder();
-        for (byte b : bytes) {
-            token.append(String.format("%02x", b));
-        }
+        String token = UUID.randomUUID().toString();
         long expiresAt = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
             + TOKEN_LIFETIME_SECONDS;
-        mTokens.put(token.toString(), new IssuedToken(zid, TimeUnit.SECONDS.toMillis(expiresAt)));
+        mTokens.put(token, new IssuedToken(zid, TimeUnit.SECONDS.toMillis(expiresAt)));
         return new JSONObject()
             .put("zid", zid)
-            .put("token", token.toString())
+            .put("token", token)
             .put("expiresAt", expiresAt);
     }
 
@@ -203,12 +171,8 @@ public class ApiStandInServer {
             if (route == null) {
                 throw new StandInException(404, "not_found", "No route for " + exchange.getRequestURI().getPath());
             }
-            JSONObject request;
-            try {
-                request = new JSONObject(readAll(exchange.getRequestBody()));
-            } catch (JSONException e) {
-                throw new StandInException(400, "invalid_request", "Body is not a JSON object");
-            }
+            JSONObject request = new JSONObject(
+                new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             answer.put("data", route.handle(request, bearerToken(exchange)));
             status = 200;
         } catch (StandInException e) {
@@ -244,15 +208,5 @@ public class ApiStandInServer {
             return authorization.substring("Bearer ".length());
         }
         return null;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

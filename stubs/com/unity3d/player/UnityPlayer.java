@@ -20,7 +20,6 @@ public class UnityPlayer {
         System.out.println("UnitySendMessage " + gameObject + "." + method + " " + message);
         synchronized (sMessages) {
             sMessages.add(new String[] {gameObject, method, message});
-            sMessages.notifyAll();
         }
     }
 

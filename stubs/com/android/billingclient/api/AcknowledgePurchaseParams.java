@@ -24,21 +24,12 @@ public final class AcknowledgePurchaseParams {
 
         private String mPurchaseToken;
 
-        private Builder() {
-        }
-
         public Builder setPurchaseToken(String purchaseToken) {
             mPurchaseToken = purchaseToken;
             return this;
         }
 
-        /**
-         * @throws IllegalArgumentException when no purchase token was set
-         */
         public AcknowledgePurchaseParams build() {
-            if (mPurchaseToken == null) {
-                throw new IllegalArgumentException("Purchase token must be set");
-            }
             return new AcknowledgePurchaseParams(mPurchaseToken);
         }
     }

@@ -5,8 +5,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +25,7 @@ import java.util.Map;
 public class BillingClient {
 
     private static final Object sLock = new Object();
-    private static final Map<String, ProductDetails> sCatalogue = new LinkedHashMap<>();
+    private static final Map<String, ProductDetails> sCatalogue = new HashMap<>();
     private static final List<Purchase> sPurchases = new ArrayList<>();
 
     private final PurchasesUpdatedListener mPurchasesUpdatedListener;
@@ -53,22 +52,15 @@ public class BillingClient {
     }
 
     /**
-     * Adds a subscription to the catalogue, replacing any product with the same id. Each offer
-     * token gives one offer that bills the price every billingPeriod (ISO 8601, e.g. "P1M").
-     *
-     * @throws IllegalArgumentException when no offer token is given
+     * Adds a subscription to the catalogue, replacing any product with the same id. Its one offer,
+     * with the token, bills the price every billingPeriod (ISO 8601, e.g. "P1M").
      */
     public static void registerSubscription(String productId, String title, String description,
-            long priceAmountMicros, String priceCurrencyCode, String billingPeriod, String... offerTokens) {
-        if (offerTokens.length == 0) {
-            throw new IllegalArgumentException("A subscription needs at least one offer");
-        }
-        List<ProductDetails.SubscriptionOfferDetails> offers = new ArrayList<>();
-        for (String offerToken : offerTokens) {
-            offers.add(new ProductDetails.SubscriptionOfferDetails(offerToken, new ProductDetails.PricingPhases(
-                    Collections.singletonList(new ProductDetails.PricingPhase(priceAmountMicros,
-                            priceCurrencyCode, billingPeriod)))));
-        }
+            long priceAmountMicros, String priceCurrencyCode, String billingPeriod, String offerToken) {
+        List<ProductDetails.SubscriptionOfferDetails> offers = Collections.singletonList(
+                new ProductDetails.SubscriptionOfferDetails(offerToken, new ProductDetails.PricingPhases(
+                        Collections.singletonList(new ProductDetails.PricingPhase(priceAmountMicros,
+                                priceCurrencyCode, billingPeriod)))));
         synchronized (sLock) {
             sCatalogue.put(productId, new ProductDetails(productId, ProductType.SUBS, title, description, null, offers));
         }
@@ -76,7 +68,7 @@ public class BillingClient {
 
     /**
      * Gives the user a purchase that a test built and signed. Queries list it under the type its
-     * first product has in the catalogue (in-app when that product is not registered).
+     * product has in the catalogue (in-app when that product is not registered).
      */
     public static void addPurchase(Purchase purchase) {
         synchronized (sLock) {
@@ -114,39 +106,28 @@ public class BillingClient {
     }
 
     /**
-     * OK for SUBSCRIPTIONS and PRODUCT_DETAILS while connected, FEATURE_NOT_SUPPORTED for any
-     * other feature, SERVICE_DISCONNECTED while not connected.
+     * Every feature is supported while connected.
      */
     public BillingResult isFeatureSupported(String feature) {
         synchronized (sLock) {
-            if (!mReady) {
-                return disconnected();
-            }
-            if (FeatureType.SUBSCRIPTIONS.equals(feature) || FeatureType.PRODUCT_DETAILS.equals(feature)) {
-                return ok();
-            }
-            return new BillingResult(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Feature not supported: " + feature);
+            return connectionResult();
         }
     }
 
     /**
      * Answers with the catalogue's products that match both the id and the type of a requested
-     * product; unknown ids are left out.
+     * product; unknown ids are left out. Every query answers nothing while not connected.
      */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         synchronized (sLock) {
             List<ProductDetails> found = new ArrayList<>();
-            if (!mReady) {
-                listener.onProductDetailsResponse(disconnected(), found);
-                return;
-            }
             for (QueryProductDetailsParams.Product product : params.getProductList()) {
-                ProductDetails details = sCatalogue.get(product.getProductId());
-                if (details != null && details.getProductType().equals(product.getProductType())) {
+                ProductDetails details = listed(product.getProductId(), product.getProductType());
+                if (mReady && details != null) {
                     found.add(details);
                 }
             }
-            listener.onProductDetailsResponse(ok(), found);
+            listener.onProductDetailsResponse(connectionResult(), found);
         }
     }
 
@@ -157,17 +138,13 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         synchronized (sLock) {
             List<SkuDetails> found = new ArrayList<>();
-            if (!mReady) {
-                listener.onSkuDetailsResponse(disconnected(), found);
-                return;
-            }
             for (String sku : params.getSkusList()) {
-                ProductDetails details = sCatalogue.get(sku);
-                if (details != null && details.getProductType().equals(params.getSkuType())) {
+                ProductDetails details = listed(sku, params.getSkuType());
+                if (mReady && details != null) {
                     found.add(new SkuDetails(details));
                 }
             }
-            listener.onSkuDetailsResponse(ok(), found);
+            listener.onSkuDetailsResponse(connectionResult(), found);
         }
     }
 
@@ -177,47 +154,37 @@ public class BillingClient {
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         synchronized (sLock) {
             List<Purchase> found = new ArrayList<>();
-            if (!mReady) {
-                listener.onQueryPurchasesResponse(disconnected(), found);
-                return;
-            }
             for (Purchase purchase : sPurchases) {
-                if (typeOf(purchase).equals(params.getProductType())) {
+                if (mReady && typeOf(purchase).equals(params.getProductType())) {
                     found.add(purchase);
                 }
             }
-            listener.onQueryPurchasesResponse(ok(), found);
+            listener.onQueryPurchasesResponse(connectionResult(), found);
         }
     }
 
     /**
      * Checks the request against the catalogue and answers OK, or ITEM_UNAVAILABLE for a product
-     * not in the catalogue, or DEVELOPER_ERROR for a subscription without one of its offer
-     * tokens. A launched flow ends at once without payment: the PurchasesUpdatedListener hears
-     * USER_CANCELED with no purchases.
+     * not in the catalogue, or DEVELOPER_ERROR for a subscription bought by ProductDetails without
+     * its offer token. A launched flow ends at once without payment: the PurchasesUpdatedListener
+     * hears USER_CANCELED with no purchases.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         synchronized (sLock) {
             if (!mReady) {
                 return disconnected();
             }
-            String productId;
-            if (params.getSkuDetails() != null) {
-                productId = params.getSkuDetails().getSku();
-                if (!sCatalogue.containsKey(productId)) {
-                    return itemUnavailable(productId);
-                }
-            } else {
-                BillingFlowParams.ProductDetailsParams product = params.getProductDetailsParamsList().get(0);
-                productId = product.getProductDetails().getProductId();
-                ProductDetails listed = sCatalogue.get(productId);
-                if (listed == null) {
-                    return itemUnavailable(productId);
-                }
-                if (ProductType.SUBS.equals(listed.getProductType()) && !hasOffer(listed, product.getOfferToken())) {
-                    return new BillingResult(BillingResponseCode.DEVELOPER_ERROR,
-                            "No offer with token " + product.getOfferToken() + " for subscription " + productId);
-                }
+            SkuDetails sku = params.getSkuDetails();
+            BillingFlowParams.ProductDetailsParams product = sku != null ? null : params.getProductDetailsParamsList().get(0);
+            String productId = sku != null ? sku.getSku() : product.getProductDetails().getProductId();
+            ProductDetails listed = sCatalogue.get(productId);
+            if (listed == null) {
+                return new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE, "Product not in the catalogue: " + productId);
+            }
+            if (product != null && ProductType.SUBS.equals(listed.getProductType())
+                    && !listed.getSubscriptionOfferDetails().get(0).getOfferToken().equals(product.getOfferToken())) {
+                return new BillingResult(BillingResponseCode.DEVELOPER_ERROR,
+                        "No offer with token " + product.getOfferToken() + " for subscription " + productId);
             }
             mPurchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED,
                     "Purchase flow for " + productId + " (account " + params.getObfuscatedAccountId()
@@ -236,14 +203,9 @@ public class BillingClient {
                 listener.onConsumeResponse(disconnected(), params.getPurchaseToken());
                 return;
             }
-            for (Iterator<Purchase> it = sPurchases.iterator(); it.hasNext(); ) {
-                if (it.next().getPurchaseToken().equals(params.getPurchaseToken())) {
-                    it.remove();
-                    listener.onConsumeResponse(ok(), params.getPurchaseToken());
-                    return;
-                }
-            }
-            listener.onConsumeResponse(notOwned(params.getPurchaseToken()), params.getPurchaseToken());
+            String token = params.getPurchaseToken();
+            boolean owned = sPurchases.removeIf(purchase -> purchase.getPurchaseToken().equals(token));
+            listener.onConsumeResponse(owned ? ok() : notOwned(token), token);
         }
     }
 
@@ -256,29 +218,27 @@ public class BillingClient {
                 listener.onAcknowledgePurchaseResponse(disconnected());
                 return;
             }
-            for (Purchase purchase : sPurchases) {
-                if (purchase.getPurchaseToken().equals(params.getPurchaseToken())) {
-                    listener.onAcknowledgePurchaseResponse(ok());
-                    return;
-                }
-            }
-            listener.onAcknowledgePurchaseResponse(notOwned(params.getPurchaseToken()));
+            String token = params.getPurchaseToken();
+            boolean owned = sPurchases.stream().anyMatch(purchase -> purchase.getPurchaseToken().equals(token));
+            listener.onAcknowledgePurchaseResponse(owned ? ok() : notOwned(token));
         }
+    }
+
+    /**
+     * The catalogue's product with the id and type, or null.
+     */
+    private static ProductDetails listed(String productId, String productType) {
+        ProductDetails details = sCatalogue.get(productId);
+        return details != null && details.getProductType().equals(productType) ? details : null;
     }
 
     private static String typeOf(Purchase purchase) {
-        List<String> products = purchase.getProducts();
-        ProductDetails listed = products.isEmpty() ? null : sCatalogue.get(products.get(0));
+        ProductDetails listed = sCatalogue.get(purchase.getProductId());
         return listed != null ? listed.getProductType() : ProductType.INAPP;
     }
 
-    private static boolean hasOffer(ProductDetails subscription, String offerToken) {
-        for (ProductDetails.SubscriptionOfferDetails offer : subscription.getSubscriptionOfferDetails()) {
-            if (offer.getOfferToken().equals(offerToken)) {
-                return true;
-            }
-        }
-        return false;
+    private BillingResult connectionResult() {
+        return mReady ? ok() : disconnected();
     }
 
     private static BillingResult ok() {
@@ -289,10 +249,6 @@ public class BillingClient {
         return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Billing client is not connected");
     }
 
-    private static BillingResult itemUnavailable(String productId) {
-        return new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE, "Product not in the catalogue: " + productId);
-    }
-
     private static BillingResult notOwned(String purchaseToken) {
         return new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "No purchase with token " + purchaseToken);
     }
@@ -301,9 +257,6 @@ public class BillingClient {
 
         private PurchasesUpdatedListener mListener;
         private boolean mPendingPurchasesEnabled;
-
-        private Builder() {
-        }
 
         public Builder setListener(PurchasesUpdatedListener listener) {
             mListener = listener;
@@ -316,13 +269,9 @@ public class BillingClient {
         }
 
         /**
-         * @throws IllegalArgumentException without a PurchasesUpdatedListener or without
-         *         enablePendingPurchases()
+         * @throws IllegalArgumentException without enablePendingPurchases()
          */
         public BillingClient build() {
-            if (mListener == null) {
-                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            }
             if (!mPendingPurchasesEnabled) {
                 throw new IllegalArgumentException("Support for pending purchases must be enabled.");
             }
@@ -332,42 +281,29 @@ public class BillingClient {
 
     public static final class BillingResponseCode {
 
-        public static final int FEATURE_NOT_SUPPORTED = -2;
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int ITEM_UNAVAILABLE = 4;
         public static final int DEVELOPER_ERROR = 5;
         public static final int ITEM_NOT_OWNED = 8;
-
-        private BillingResponseCode() {
-        }
     }
 
     public static final class FeatureType {
 
         public static final String SUBSCRIPTIONS = "subscriptions";
         public static final String PRODUCT_DETAILS = "productDetails";
-
-        private FeatureType() {
-        }
     }
 
     public static final class ProductType {
 
         public static final String INAPP = "inapp";
         public static final String SUBS = "subs";
-
-        private ProductType() {
-        }
     }
 
     public static final class SkuType {
 
         public static final String INAPP = "inapp";
         public static final String SUBS = "subs";
-
-        private SkuType() {
-        }
     }
 }

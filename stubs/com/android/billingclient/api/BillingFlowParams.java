@@ -1,6 +1,5 @@
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -44,16 +43,13 @@ public final class BillingFlowParams {
         private List<ProductDetailsParams> mProductDetailsParamsList;
         private String mObfuscatedAccountId;
 
-        private Builder() {
-        }
-
         public Builder setSkuDetails(SkuDetails skuDetails) {
             mSkuDetails = skuDetails;
             return this;
         }
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
-            mProductDetailsParamsList = new ArrayList<>(productDetailsParamsList);
+            mProductDetailsParamsList = productDetailsParamsList;
             return this;
         }
 
@@ -62,17 +58,8 @@ public final class BillingFlowParams {
             return this;
         }
 
-        /**
-         * @throws IllegalArgumentException unless exactly one of SkuDetails and a non-empty
-         *         ProductDetailsParams list was set
-         */
         public BillingFlowParams build() {
-            boolean hasProducts = mProductDetailsParamsList != null && !mProductDetailsParamsList.isEmpty();
-            if ((mSkuDetails != null) == hasProducts) {
-                throw new IllegalArgumentException("Set either SkuDetails or a non-empty ProductDetailsParams list");
-            }
-            return new BillingFlowParams(mSkuDetails, hasProducts ? mProductDetailsParamsList : null,
-                    mObfuscatedAccountId);
+            return new BillingFlowParams(mSkuDetails, mProductDetailsParamsList, mObfuscatedAccountId);
         }
     }
 
@@ -103,9 +90,6 @@ public final class BillingFlowParams {
             private ProductDetails mProductDetails;
             private String mOfferToken;
 
-            private Builder() {
-            }
-
             public Builder setProductDetails(ProductDetails productDetails) {
                 mProductDetails = productDetails;
                 return this;
@@ -116,13 +100,7 @@ public final class BillingFlowParams {
                 return this;
             }
 
-            /**
-             * @throws IllegalArgumentException when no product was set
-             */
             public ProductDetailsParams build() {
-                if (mProductDetails == null) {
-                    throw new IllegalArgumentException("ProductDetails must be set");
-                }
                 return new ProductDetailsParams(mProductDetails, mOfferToken);
             }
         }

@@ -24,21 +24,12 @@ public final class ConsumeParams {
 
         private String mPurchaseToken;
 
-        private Builder() {
-        }
-
         public Builder setPurchaseToken(String purchaseToken) {
             mPurchaseToken = purchaseToken;
             return this;
         }
 
-        /**
-         * @throws IllegalArgumentException when no purchase token was set
-         */
         public ConsumeParams build() {
-            if (mPurchaseToken == null) {
-                throw new IllegalArgumentException("Purchase token must be set");
-            }
             return new ConsumeParams(mPurchaseToken);
         }
     }

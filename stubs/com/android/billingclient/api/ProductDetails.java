@@ -2,8 +2,6 @@ package com.android.billingclient.api;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
@@ -12,7 +10,7 @@ import java.util.Locale;
  * Stand-in for the Google Play Billing library (a billing service of Google Play, not rebuilt
  * here). One product of the stand-in's catalogue, as BillingClient.registerInAppProduct or
  * BillingClient.registerSubscription entered it: an in-app product carries a one-time price, a
- * subscription carries its offers, each with an offer token and one recurring pricing phase.
+ * subscription carries its offer, with an offer token and one recurring pricing phase.
  */
 public final class ProductDetails {
 
@@ -31,8 +29,7 @@ public final class ProductDetails {
         mTitle = title;
         mDescription = description;
         mOneTimePurchaseOfferDetails = oneTimePurchaseOfferDetails;
-        mSubscriptionOfferDetails = subscriptionOfferDetails == null
-                ? null : Collections.unmodifiableList(new ArrayList<>(subscriptionOfferDetails));
+        mSubscriptionOfferDetails = subscriptionOfferDetails;
     }
 
     public String getProductId() {
@@ -66,29 +63,25 @@ public final class ProductDetails {
     }
 
     /**
-     * The price as shown to a user, e.g. "$0.99", formatted for the US locale.
+     * A price in micros of a currency, shown to a user formatted for the US locale, e.g. "$0.99".
      */
-    static String formatPrice(long priceAmountMicros, String priceCurrencyCode) {
-        NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
-        Currency currency = Currency.getInstance(priceCurrencyCode);
-        format.setCurrency(currency);
-        format.setMinimumFractionDigits(currency.getDefaultFractionDigits());
-        format.setMaximumFractionDigits(currency.getDefaultFractionDigits());
-        return format.format(BigDecimal.valueOf(priceAmountMicros, 6));
-    }
-
-    public static final class OneTimePurchaseOfferDetails {
+    static class Price {
 
         private final long mPriceAmountMicros;
         private final String mPriceCurrencyCode;
 
-        OneTimePurchaseOfferDetails(long priceAmountMicros, String priceCurrencyCode) {
+        Price(long priceAmountMicros, String priceCurrencyCode) {
             mPriceAmountMicros = priceAmountMicros;
             mPriceCurrencyCode = priceCurrencyCode;
         }
 
         public String getFormattedPrice() {
-            return formatPrice(mPriceAmountMicros, mPriceCurrencyCode);
+            NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
+            Currency currency = Currency.getInstance(mPriceCurrencyCode);
+            format.setCurrency(currency);
+            format.setMinimumFractionDigits(currency.getDefaultFractionDigits());
+            format.setMaximumFractionDigits(currency.getDefaultFractionDigits());
+            return format.format(BigDecimal.valueOf(mPriceAmountMicros, 6));
         }
 
         public long getPriceAmountMicros() {
@@ -97,6 +90,13 @@ public final class ProductDetails {
 
         public String getPriceCurrencyCode() {
             return mPriceCurrencyCode;
+        }
+    }
+
+    public static final class OneTimePurchaseOfferDetails extends Price {
+
+        OneTimePurchaseOfferDetails(long priceAmountMicros, String priceCurrencyCode) {
+            super(priceAmountMicros, priceCurrencyCode);
         }
     }
 
@@ -130,7 +130,7 @@ public final class ProductDetails {
         private final List<PricingPhase> mPricingPhaseList;
 
         PricingPhases(List<PricingPhase> pricingPhaseList) {
-            mPricingPhaseList = Collections.unmodifiableList(new ArrayList<>(pricingPhaseList));
+            mPricingPhaseList = pricingPhaseList;
         }
 
         public List<PricingPhase> getPricingPhaseList() {
@@ -138,28 +138,13 @@ public final class ProductDetails {
         }
     }
 
-    public static final class PricingPhase {
+    public static final class PricingPhase extends Price {
 
-        private final long mPriceAmountMicros;
-        private final String mPriceCurrencyCode;
         private final String mBillingPeriod;
 
         PricingPhase(long priceAmountMicros, String priceCurrencyCode, String billingPeriod) {
-            mPriceAmountMicros = priceAmountMicros;
-            mPriceCurrencyCode = priceCurrencyCode;
+            super(priceAmountMicros, priceCurrencyCode);
             mBillingPeriod = billingPeriod;
-        }
-
-        public String getFormattedPrice() {
-            return formatPrice(mPriceAmountMicros, mPriceCurrencyCode);
-        }
-
-        public long getPriceAmountMicros() {
-            return mPriceAmountMicros;
-        }
-
-        public String getPriceCurrencyCode() {
-            return mPriceCurrencyCode;
         }
 
         /**

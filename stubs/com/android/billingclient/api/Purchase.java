@@ -1,9 +1,5 @@
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,8 +9,8 @@ import org.json.JSONObject;
  * Base64 signature over it. The stand-in never makes one: only a test builds and signs a
  * purchase and hands it to BillingClient.addPurchase.
  *
- * The JSON read here holds "purchaseToken", "productId" (or a "productIds" array) and
- * "purchaseState" (0 completed, 4 pending).
+ * The JSON read here holds "purchaseToken", "productId" and "purchaseState" (0 completed,
+ * 4 pending).
  */
 public final class Purchase {
 
@@ -43,17 +39,8 @@ public final class Purchase {
         return mParsedJson.optString("purchaseToken");
     }
 
-    public List<String> getProducts() {
-        List<String> products = new ArrayList<>();
-        JSONArray ids = mParsedJson.optJSONArray("productIds");
-        if (ids != null) {
-            for (int i = 0; i < ids.length(); i++) {
-                products.add(ids.optString(i));
-            }
-        } else if (mParsedJson.has("productId")) {
-            products.add(mParsedJson.optString("productId"));
-        }
-        return products;
+    String getProductId() {
+        return mParsedJson.optString("productId");
     }
 
     /**
@@ -75,8 +62,5 @@ public final class Purchase {
         public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
         public static final int PENDING = 2;
-
-        private PurchaseState() {
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,21 +27,12 @@ public final class QueryProductDetailsParams {
 
         private List<Product> mProductList;
 
-        private Builder() {
-        }
-
         public Builder setProductList(List<Product> productList) {
-            mProductList = new ArrayList<>(productList);
+            mProductList = productList;
             return this;
         }
 
-        /**
-         * @throws IllegalArgumentException when the product list is missing or empty
-         */
         public QueryProductDetailsParams build() {
-            if (mProductList == null || mProductList.isEmpty()) {
-                throw new IllegalArgumentException("Product list cannot be empty");
-            }
             return new QueryProductDetailsParams(mProductList);
         }
     }
@@ -77,9 +67,6 @@ public final class QueryProductDetailsParams {
             private String mProductId;
             private String mProductType;
 
-            private Builder() {
-            }
-
             public Builder setProductId(String productId) {
                 mProductId = productId;
                 return this;
@@ -90,13 +77,7 @@ public final class QueryProductDetailsParams {
                 return this;
             }
 
-            /**
-             * @throws IllegalArgumentException when the id or the type is missing
-             */
             public Product build() {
-                if (mProductId == null || mProductType == null) {
-                    throw new IllegalArgumentException("Both the product id and the product type must be set");
-                }
                 return new Product(mProductId, mProductType);
             }
         }

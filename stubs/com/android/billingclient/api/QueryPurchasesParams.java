@@ -25,21 +25,12 @@ public final class QueryPurchasesParams {
 
         private String mProductType;
 
-        private Builder() {
-        }
-
         public Builder setProductType(String productType) {
             mProductType = productType;
             return this;
         }
 
-        /**
-         * @throws IllegalArgumentException when no product type was set
-         */
         public QueryPurchasesParams build() {
-            if (mProductType == null) {
-                throw new IllegalArgumentException("Product type must be set");
-            }
             return new QueryPurchasesParams(mProductType);
         }
     }

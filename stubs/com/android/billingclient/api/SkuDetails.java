@@ -6,7 +6,7 @@ import java.util.List;
  * Stand-in for the Google Play Billing library (a billing service of Google Play, not rebuilt
  * here). A product of the stand-in's catalogue as the older querySkuDetailsAsync describes it:
  * one price and, for a subscription, one billing period, taken from the recurring phase of the
- * subscription's first offer.
+ * subscription's offer.
  */
 public final class SkuDetails {
 
@@ -33,19 +33,15 @@ public final class SkuDetails {
     }
 
     public String getPrice() {
-        return ProductDetails.formatPrice(getPriceAmountMicros(), getPriceCurrencyCode());
+        return price().getFormattedPrice();
     }
 
     public long getPriceAmountMicros() {
-        ProductDetails.PricingPhase phase = recurringPhase();
-        return phase != null ? phase.getPriceAmountMicros()
-                : mProduct.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
+        return price().getPriceAmountMicros();
     }
 
     public String getPriceCurrencyCode() {
-        ProductDetails.PricingPhase phase = recurringPhase();
-        return phase != null ? phase.getPriceCurrencyCode()
-                : mProduct.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+        return price().getPriceCurrencyCode();
     }
 
     /**
@@ -56,9 +52,14 @@ public final class SkuDetails {
         return phase != null ? phase.getBillingPeriod() : "";
     }
 
+    private ProductDetails.Price price() {
+        ProductDetails.PricingPhase phase = recurringPhase();
+        return phase != null ? phase : mProduct.getOneTimePurchaseOfferDetails();
+    }
+
     private ProductDetails.PricingPhase recurringPhase() {
         List<ProductDetails.SubscriptionOfferDetails> offers = mProduct.getSubscriptionOfferDetails();
-        if (offers == null || offers.isEmpty()) {
+        if (offers == null) {
             return null;
         }
         List<ProductDetails.PricingPhase> phases = offers.get(0).getPricingPhases().getPricingPhaseList();

@@ -1,6 +1,5 @@
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,11 +34,8 @@ public final class SkuDetailsParams {
         private List<String> mSkusList;
         private String mSkuType;
 
-        private Builder() {
-        }
-
         public Builder setSkusList(List<String> skusList) {
-            mSkusList = new ArrayList<>(skusList);
+            mSkusList = skusList;
             return this;
         }
 
@@ -48,13 +44,7 @@ public final class SkuDetailsParams {
             return this;
         }
 
-        /**
-         * @throws IllegalArgumentException when the id list or the type is missing
-         */
         public SkuDetailsParams build() {
-            if (mSkusList == null || mSkuType == null) {
-                throw new IllegalArgumentException("Both the SKU list and the SKU type must be set");
-            }
             return new SkuDetailsParams(mSkusList, mSkuType);
         }
     }

@@ -2,15 +2,9 @@ package com.chartboost.heliumsdk.ad;
 
 /**
  * Stand-in for the Helium SDK's common ad type (Helium is an ad network SDK, not part of this
- * project): what every full-screen Helium ad offers.
+ * project): what the project does with any Helium ad.
  */
 public interface HeliumAd {
-
-    void load();
-
-    boolean readyToShow();
-
-    void show();
 
     void destroy();
 }

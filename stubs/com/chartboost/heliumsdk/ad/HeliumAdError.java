@@ -8,7 +8,7 @@ public class HeliumAdError {
 
     private final String mMessage;
 
-    public HeliumAdError(String message) {
+    HeliumAdError(String message) {
         mMessage = message;
     }
 

@@ -5,24 +5,43 @@ import android.os.Looper;
 
 import com.chartboost.heliumsdk.HeliumSdk;
 
+import java.util.HashMap;
+
 /**
  * Part of the Helium SDK stand-in (Helium is an ad network SDK, not part of this project): the
  * steps shared by its interstitial and rewarded ads. A load caches the ad, or fails when the SDK
- * was not started; a show plays the ad as a user who watches it and closes it. Every callback is
- * posted on the main looper, and none is delivered once the ad is destroyed.
+ * was not started; a show plays the cached ad as a user who watches it and closes it. Every
+ * callback is posted on the main looper, and none is delivered once the ad is destroyed.
  */
 abstract class HeliumFullscreenAd implements HeliumAd {
 
+    /**
+     * The callbacks of the interstitial and rewarded listeners. A null error means success.
+     */
+    interface Listener {
+
+        void didCache(String placementName, HeliumAdError error);
+
+        void didReceiveWinningBid(String placementName, HashMap<String, String> winningBidInfo);
+
+        void didClick(String placementName, HeliumAdError error);
+
+        void didClose(String placementName, HeliumAdError error);
+
+        void didShow(String placementName, HeliumAdError error);
+    }
+
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     final String mPlacementName;
+    private final Listener mListener;
     private boolean mCached;
     private boolean mDestroyed;
 
-    HeliumFullscreenAd(String placementName) {
+    HeliumFullscreenAd(String placementName, Listener listener) {
         mPlacementName = placementName;
+        mListener = listener;
     }
 
-    @Override
     public void load() {
         final HeliumAdError error = HeliumSdk.isStarted()
             ? null
@@ -31,37 +50,25 @@ abstract class HeliumFullscreenAd implements HeliumAd {
             @Override
             public void run() {
                 mCached = error == null;
-                didCache(error);
+                mListener.didCache(mPlacementName, error);
             }
         });
     }
 
-    @Override
     public boolean readyToShow() {
         return mCached && !mDestroyed;
     }
 
     /**
      * Plays the cached ad: shown, then what the watching user earns (null for nothing), then
-     * closed.
+     * closed. A cached ad plays once.
      */
     void play(Runnable watched) {
-        if (!readyToShow()) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    didShow(new HeliumAdError("No ad cached for placement " + mPlacementName));
-                }
-            });
-            return;
-        }
-
-        // A cached ad plays once.
         mCached = false;
         post(new Runnable() {
             @Override
             public void run() {
-                didShow(null);
+                mListener.didShow(mPlacementName, null);
             }
         });
         if (watched != null) {
@@ -70,7 +77,7 @@ abstract class HeliumFullscreenAd implements HeliumAd {
         post(new Runnable() {
             @Override
             public void run() {
-                didClose(null);
+                mListener.didClose(mPlacementName, null);
             }
         });
     }
@@ -81,7 +88,7 @@ abstract class HeliumFullscreenAd implements HeliumAd {
         mCached = false;
     }
 
-    void post(final Runnable step) {
+    private void post(final Runnable step) {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -91,10 +98,4 @@ abstract class HeliumFullscreenAd implements HeliumAd {
             }
         });
     }
-
-    abstract void didCache(HeliumAdError error);
-
-    abstract void didShow(HeliumAdError error);
-
-    abstract void didClose(HeliumAdError error);
 }

@@ -6,30 +6,11 @@ package com.chartboost.heliumsdk.ad;
  */
 public class HeliumInterstitialAd extends HeliumFullscreenAd {
 
-    private final HeliumInterstitialAdListener mListener;
-
     public HeliumInterstitialAd(String placementName, HeliumInterstitialAdListener listener) {
-        super(placementName);
-        mListener = listener;
+        super(placementName, listener);
     }
 
-    @Override
     public void show() {
         play(null);
-    }
-
-    @Override
-    void didCache(HeliumAdError error) {
-        mListener.didCache(mPlacementName, error);
-    }
-
-    @Override
-    void didShow(HeliumAdError error) {
-        mListener.didShow(mPlacementName, error);
-    }
-
-    @Override
-    void didClose(HeliumAdError error) {
-        mListener.didClose(mPlacementName, error);
     }
 }

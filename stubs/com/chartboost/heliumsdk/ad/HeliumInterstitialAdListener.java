@@ -1,20 +1,8 @@
 package com.chartboost.heliumsdk.ad;
 
-import java.util.HashMap;
-
 /**
  * Stand-in for the Helium SDK's interstitial listener (Helium is an ad network SDK, not part of
- * this project). A null error means success. Calls arrive on the main thread.
+ * this project): the callbacks of HeliumFullscreenAd.Listener, on the main thread.
  */
-public interface HeliumInterstitialAdListener {
-
-    void didCache(String placementName, HeliumAdError error);
-
-    void didReceiveWinningBid(String placementName, HashMap<String, String> winningBidInfo);
-
-    void didClick(String placementName, HeliumAdError error);
-
-    void didClose(String placementName, HeliumAdError error);
-
-    void didShow(String placementName, HeliumAdError error);
+public interface HeliumInterstitialAdListener extends HeliumFullscreenAd.Listener {
 }

@@ -17,7 +17,7 @@ public class HeliumRewardedAd extends HeliumFullscreenAd {
     private final HeliumRewardedAdListener mListener;
 
     public HeliumRewardedAd(String placementName, HeliumRewardedAdListener listener) {
-        super(placementName);
+        super(placementName, listener);
         mListener = listener;
     }
 
@@ -32,7 +32,6 @@ public class HeliumRewardedAd extends HeliumFullscreenAd {
         sCustomData.put(mPlacementName, customData);
     }
 
-    @Override
     public void show() {
         play(new Runnable() {
             @Override
@@ -41,20 +40,5 @@ public class HeliumRewardedAd extends HeliumFullscreenAd {
                 mListener.didReceiveReward(mPlacementName, "");
             }
         });
-    }
-
-    @Override
-    void didCache(HeliumAdError error) {
-        mListener.didCache(mPlacementName, error);
-    }
-
-    @Override
-    void didShow(HeliumAdError error) {
-        mListener.didShow(mPlacementName, error);
-    }
-
-    @Override
-    void didClose(HeliumAdError error) {
-        mListener.didClose(mPlacementName, error);
     }
 }

@@ -1,8 +1,7 @@
 package com.meldelix.sdk.mobileads;
 
-import com.meldelix.sdk.mobileads.util.AdLog;
+import com.meldelix.sdk.mobileads.json.JSONObjectBuilder;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -10,8 +9,6 @@ import org.json.JSONObject;
  * creative, impression id, surface and time (epoch milliseconds). toString() gives it as JSON.
  */
 public class AdImpressionDetails {
-
-    private static final String LOG_TAG = AdImpressionDetails.class.getSimpleName();
 
     interface Json {
         String NETWORK_NAME = "networkName";
@@ -30,21 +27,18 @@ public class AdImpressionDetails {
     AdImpressionDetails(String networkName, Double revenue, String adUnitFormat, String adSlotName,
                         long lineItemId, String creativeId, String impressionId, String surfaceName,
                         long timeMillis) {
-        mJson = new JSONObject();
-        try {
-            // A null value leaves its key out.
-            mJson.put(Json.NETWORK_NAME, networkName);
-            mJson.put(Json.REVENUE, revenue);
-            mJson.put(Json.AD_UNIT_FORMAT, adUnitFormat);
-            mJson.put(Json.AD_SLOT_NAME, adSlotName);
-            mJson.put(Json.LINE_ITEM_ID, lineItemId);
-            mJson.put(Json.CREATIVE_ID, creativeId);
-            mJson.put(Json.IMPRESSION_ID, impressionId);
-            mJson.put(Json.SURFACE_NAME, surfaceName);
-            mJson.put(Json.TIME, timeMillis);
-        } catch (JSONException e) {
-            AdLog.e(LOG_TAG, "Unable to build impression details", e);
-        }
+        // A null value leaves its key out.
+        mJson = new JSONObjectBuilder()
+            .put(Json.NETWORK_NAME, networkName)
+            .put(Json.REVENUE, revenue)
+            .put(Json.AD_UNIT_FORMAT, adUnitFormat)
+            .put(Json.AD_SLOT_NAME, adSlotName)
+            .put(Json.LINE_ITEM_ID, lineItemId)
+            .put(Json.CREATIVE_ID, creativeId)
+            .put(Json.IMPRESSION_ID, impressionId)
+            .put(Json.SURFACE_NAME, surfaceName)
+            .put(Json.TIME, timeMillis)
+            .getJSONObject();
     }
 
     /**

@@ -1,11 +1,10 @@
 package com.meldelix.sdk.mobileads;
 
-import com.meldelix.sdk.mobileads.util.AdLog;
+import com.meldelix.sdk.mobileads.json.JSONObjectBuilder;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -13,8 +12,6 @@ import org.json.JSONObject;
  * built, so every method is synchronized.
  */
 public class AdTargetingParameters {
-
-    private static final String LOG_TAG = AdTargetingParameters.class.getSimpleName();
 
     private final Map<String, AdTargetingValue> mParameters = new LinkedHashMap<>();
 
@@ -37,15 +34,11 @@ public class AdTargetingParameters {
      * The parameters as key → value string; a parameter without a value is left out.
      */
     public synchronized JSONObject toJson() {
-        JSONObject json = new JSONObject();
+        JSONObjectBuilder json = new JSONObjectBuilder();
         for (Map.Entry<String, AdTargetingValue> entry : mParameters.entrySet()) {
             AdTargetingValue value = entry.getValue();
-            try {
-                json.put(entry.getKey(), value != null ? value.getValue() : null);
-            } catch (JSONException e) {
-                AdLog.e(LOG_TAG, "Failed to add targeting parameter " + entry.getKey(), e);
-            }
+            json.put(entry.getKey(), value != null ? value.getValue() : null);
         }
-        return json;
+        return json.getJSONObject();
     }
 }

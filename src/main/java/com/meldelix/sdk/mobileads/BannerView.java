@@ -1,9 +1,6 @@
 package com.meldelix.sdk.mobileads;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -286,16 +283,7 @@ public class BannerView extends FrameLayout implements AdContainer, CreativeAdap
 
     @Override
     public void openURL(String url) {
-        try {
-            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (ActivityNotFoundException e) {
-            AdLog.e(LOG_TAG, "No activity to open " + url, e);
-        }
-    }
-
-    @Override
-    public float getVolumeForAd() {
-        return mDelegate == null ? 1.0f : mDelegate.getVolumeForExpandedBannerAd(getAdSlotName());
+        BaseInterstitialController.openUrl(mActivity, url);
     }
 
     /**

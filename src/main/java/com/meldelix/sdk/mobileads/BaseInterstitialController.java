@@ -322,19 +322,15 @@ public abstract class BaseInterstitialController implements CreativeAdapterDeleg
 
     @Override
     public void openURL(String url) {
+        openUrl(getActivityContext(), url);
+    }
+
+    static void openUrl(Activity activity, String url) {
         try {
-            getActivityContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
             AdLog.e(LOG_TAG, "No activity to open " + url, e);
         }
-    }
-
-    /**
-     * Full volume unless a subclass's delegate tells otherwise.
-     */
-    @Override
-    public float getVolumeForAd() {
-        return 1.0f;
     }
 
     /**

@@ -24,6 +24,4 @@ public interface CreativeAdapterDelegate {
     boolean isCloseAllowed();
 
     void openURL(String url);
-
-    float getVolumeForAd();
 }

@@ -150,7 +150,7 @@ public class DefaultAdConfiguration implements AdConfiguration {
             for (int i = 0; i < slotNames.length(); i++) {
                 names.add(slotNames.optString(i));
             }
-            mStandInAdSlotNames = Collections.unmodifiableList(names);
+            mStandInAdSlotNames = names;
         }
 
         if (AdLog.isEnabled()) {

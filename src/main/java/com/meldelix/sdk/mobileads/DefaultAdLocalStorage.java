@@ -143,16 +143,16 @@ public class DefaultAdLocalStorage {
     }
 
     /**
-     * Stores an event that waits to be sent. Returns its row id, or -1 when it was not stored.
+     * Stores an event that waits to be sent.
      */
-    long addEvent(JSONObject event) {
+    void addEvent(JSONObject event) {
         if (mContext == null) {
             AdLog.e(LOG_TAG, "Event dropped, the local storage was not opened: " + event);
-            return -1;
+            return;
         }
         ContentValues values = new ContentValues();
         values.put(EVENTS_EVENT, event.toString());
-        return getDatabase(mContext).insert(EVENTS_TABLE, null, values);
+        getDatabase(mContext).insert(EVENTS_TABLE, null, values);
     }
 
     /**

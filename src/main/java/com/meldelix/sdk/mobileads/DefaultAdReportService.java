@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 
 import com.meldelix.sdk.mobileads.customcontent.CustomContent;
 import com.meldelix.sdk.mobileads.execution.CompletionBlock;
+import com.meldelix.sdk.mobileads.json.JSONObjectBuilder;
 import com.meldelix.sdk.mobileads.model.AdEvent;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.model.LineItem;
@@ -17,21 +18,19 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Turns each report into an event row in the local storage and sends the stored events to the ad
  * engine ("reportEvents"). Rows are deleted once the engine accepted them; refused ones stay and
- * go with the next try (the next report, resume, or a retry a minute later). While paused nothing
- * is sent. Storage and sending are driven from the shared HandlerThread.
+ * go with the next report or resume. While paused nothing is sent. Storage and sending are driven
+ * from the shared HandlerThread.
  */
 public class DefaultAdReportService implements AdReportService {
 
     private static final String LOG_TAG = DefaultAdReportService.class.getSimpleName();
 
     private static final int MAX_EVENTS_PER_CALL = 50;
-    private static final long RETRY_DELAY_MS = 60 * 1000;
 
     interface Json {
         String TYPE = "type";
@@ -67,7 +66,6 @@ public class DefaultAdReportService implements AdReportService {
 
     // Used on the shared thread only.
     private boolean mSending;
-    private boolean mSendAgain;
 
     private final Runnable mSendRunnable = new Runnable() {
         @Override
@@ -101,78 +99,67 @@ public class DefaultAdReportService implements AdReportService {
 
     @Override
     public void reportImpression(LineItem ad, String surfaceName) {
-        JSONObject event = newEvent(AdEvent.Type.Impression, null, ad);
-        put(event, Json.SURFACE_NAME, surfaceName);
-        report(event);
+        report(newEvent(AdEvent.Type.Impression, null, ad).put(Json.SURFACE_NAME, surfaceName));
     }
 
     @Override
     public void reportClick(LineItem ad, String url) {
-        JSONObject event = newEvent(AdEvent.Type.Click, null, ad);
-        put(event, Json.URL, url);
-        report(event);
+        report(newEvent(AdEvent.Type.Click, null, ad).put(Json.URL, url));
     }
 
     @Override
     public void reportFailedLoad(String adSlotName, AdEvent.FailedLoadAdCause cause, String message) {
-        JSONObject event = newEvent(AdEvent.Type.FailedLoad, adSlotName, null);
-        put(event, Json.CAUSE, cause != null ? cause.name() : null);
-        put(event, Json.MESSAGE, message);
-        report(event);
+        report(newEvent(AdEvent.Type.FailedLoad, adSlotName, null)
+            .put(Json.CAUSE, cause != null ? cause.name() : null)
+            .put(Json.MESSAGE, message));
     }
 
     @Override
     public void reportFailedDisplay(LineItem ad, AdEvent.FailedAdCause cause, String message) {
-        JSONObject event = newEvent(AdEvent.Type.FailedDisplay, null, ad);
-        put(event, Json.CAUSE, cause != null ? cause.name() : null);
-        put(event, Json.MESSAGE, message);
-        report(event);
+        report(newEvent(AdEvent.Type.FailedDisplay, null, ad)
+            .put(Json.CAUSE, cause != null ? cause.name() : null)
+            .put(Json.MESSAGE, message));
     }
 
     @Override
     public void reportEvent(String adSlotName, LineItem ad, AdEvent.Type type, String urlSlug) {
-        JSONObject event = newEvent(type, adSlotName, ad);
-        put(event, Json.URL_SLUG, urlSlug);
-        report(event);
+        report(newEvent(type, adSlotName, ad).put(Json.URL_SLUG, urlSlug));
     }
 
     @Override
     public void reportCreditProcessed(IncentivizedCredit credit) {
-        JSONObject event = newEvent(AdEvent.Type.CreditProcessed, credit.getAdSlotName(), null);
-        put(event, Json.IMPRESSION_ID, credit.getImpressionId());
-        put(event, Json.SURFACE_NAME, credit.getSurfaceName());
-        put(event, Json.REWARD_CLAIM, credit.getRewardClaim());
-        put(event, Json.REWARD_CLAIM_SIGNATURE, credit.getRewardClaimSignature());
-        put(event, Json.PROVIDER_PAYLOAD, credit.getProviderPayload());
-        put(event, Json.PROVIDER_PAYLOAD_SIGNATURE, credit.getProviderPayloadSignature());
-        report(event);
+        report(newEvent(AdEvent.Type.CreditProcessed, credit.getAdSlotName(), null)
+            .put(Json.IMPRESSION_ID, credit.getImpressionId())
+            .put(Json.SURFACE_NAME, credit.getSurfaceName())
+            .put(Json.REWARD_CLAIM, credit.getRewardClaim())
+            .put(Json.REWARD_CLAIM_SIGNATURE, credit.getRewardClaimSignature())
+            .put(Json.PROVIDER_PAYLOAD, credit.getProviderPayload())
+            .put(Json.PROVIDER_PAYLOAD_SIGNATURE, credit.getProviderPayloadSignature()));
     }
 
     @Override
     public void reportMemoryStats(String adSlotName, LineItem ad, AdEvent.MemoryState state,
                                   Long usedPss, Long availablePss, long memoryThreshold, Long thresholdPss,
                                   Long totalDeviceMemory, String message) {
-        JSONObject event = newEvent(AdEvent.Type.MemoryStats, adSlotName, ad);
-        put(event, Json.MEMORY_STATE, state != null ? state.name() : null);
-        put(event, Json.USED_PSS, usedPss);
-        put(event, Json.AVAILABLE_PSS, availablePss);
-        put(event, Json.MEMORY_THRESHOLD, memoryThreshold);
-        put(event, Json.THRESHOLD_PSS, thresholdPss);
-        put(event, Json.TOTAL_DEVICE_MEMORY, totalDeviceMemory);
-        put(event, Json.MESSAGE, message);
-        report(event);
+        report(newEvent(AdEvent.Type.MemoryStats, adSlotName, ad)
+            .put(Json.MEMORY_STATE, state != null ? state.name() : null)
+            .put(Json.USED_PSS, usedPss)
+            .put(Json.AVAILABLE_PSS, availablePss)
+            .put(Json.MEMORY_THRESHOLD, memoryThreshold)
+            .put(Json.THRESHOLD_PSS, thresholdPss)
+            .put(Json.TOTAL_DEVICE_MEMORY, totalDeviceMemory)
+            .put(Json.MESSAGE, message));
     }
 
     @Override
     public void reportCustomContentEvent(CustomContent content, AdEvent.Type type, String url,
                                          AdEvent.FailedAdCause cause, String message) {
-        JSONObject event = newEvent(type, content.getAdSlotName(), null);
-        put(event, Json.LINE_ITEM_ID, content.getLineItemID());
-        put(event, Json.IMPRESSION_ID, content.getImpressionId());
-        put(event, Json.URL, url);
-        put(event, Json.CAUSE, cause != null ? cause.name() : null);
-        put(event, Json.MESSAGE, message);
-        report(event);
+        report(newEvent(type, content.getAdSlotName(), null)
+            .put(Json.LINE_ITEM_ID, content.getLineItemID())
+            .put(Json.IMPRESSION_ID, content.getImpressionId())
+            .put(Json.URL, url)
+            .put(Json.CAUSE, cause != null ? cause.name() : null)
+            .put(Json.MESSAGE, message));
     }
 
     @Override
@@ -187,37 +174,28 @@ public class DefaultAdReportService implements AdReportService {
     }
 
     /**
-     * The event's name is its type with a lower-case first letter, e.g. "creditProcessed".
+     * The event's name is its type with a lower-case first letter, e.g. "creditProcessed". A null
+     * value leaves its key out.
      */
-    private static JSONObject newEvent(AdEvent.Type type, String adSlotName, LineItem ad) {
+    private static JSONObjectBuilder newEvent(AdEvent.Type type, String adSlotName, LineItem ad) {
         String name = type.name();
-        JSONObject event = new JSONObject();
-        put(event, Json.TYPE, Character.toLowerCase(name.charAt(0)) + name.substring(1));
-        put(event, Json.TIMESTAMP, System.currentTimeMillis());
-        put(event, Json.AD_SLOT_NAME, adSlotName);
+        JSONObjectBuilder event = new JSONObjectBuilder()
+            .put(Json.TYPE, Character.toLowerCase(name.charAt(0)) + name.substring(1))
+            .put(Json.TIMESTAMP, System.currentTimeMillis())
+            .put(Json.AD_SLOT_NAME, adSlotName);
         if (ad != null) {
-            put(event, Json.AD_SLOT_NAME, ad.getAdSlotName());
-            put(event, Json.AD_SLOT_TYPE, ad.getAdSlotType() != null ? ad.getAdSlotType().name() : null);
-            put(event, Json.LINE_ITEM_ID, ad.getLineItemId());
-            put(event, Json.CREATIVE_ID, ad.getCreativeId());
-            put(event, Json.IMPRESSION_ID, ad.getImpressionId());
-            put(event, Json.REQUEST_ID, ad.getRequestId());
+            event.put(Json.AD_SLOT_NAME, ad.getAdSlotName())
+                .put(Json.AD_SLOT_TYPE, ad.getAdSlotType() != null ? ad.getAdSlotType().name() : null)
+                .put(Json.LINE_ITEM_ID, ad.getLineItemId())
+                .put(Json.CREATIVE_ID, ad.getCreativeId())
+                .put(Json.IMPRESSION_ID, ad.getImpressionId())
+                .put(Json.REQUEST_ID, ad.getRequestId());
         }
         return event;
     }
 
-    /**
-     * A null value leaves the key out.
-     */
-    private static void put(JSONObject event, String key, Object value) {
-        try {
-            event.put(key, value);
-        } catch (JSONException e) {
-            AdLog.e(LOG_TAG, "Unable to add " + key + " to an event", e);
-        }
-    }
-
-    private void report(final JSONObject event) {
+    private void report(JSONObjectBuilder eventBuilder) {
+        final JSONObject event = eventBuilder.getJSONObject();
         if (AdLog.isEnabled()) {
             AdLog.d(LOG_TAG, "Reporting " + event);
         }
@@ -235,11 +213,7 @@ public class DefaultAdReportService implements AdReportService {
      * with the next one.
      */
     private void sendPendingEvents() {
-        if (mPaused) {
-            return;
-        }
-        if (mSending) {
-            mSendAgain = true;
+        if (mPaused || mSending) {
             return;
         }
 
@@ -249,8 +223,6 @@ public class DefaultAdReportService implements AdReportService {
         }
 
         mSending = true;
-        mSendAgain = false;
-        getHandler().removeCallbacks(mSendRunnable);
         final List<Long> ids = new ArrayList<>(pending.keySet());
         mRemoteService.reportEvents(new JSONArray(pending.values()), new CompletionBlock<ApiResult>() {
             @Override
@@ -273,11 +245,6 @@ public class DefaultAdReportService implements AdReportService {
         } else {
             AdLog.e(LOG_TAG, "The ad engine did not take " + ids.size() + " events, kept for a later try: "
                 + result.getErrorMessage());
-            if (mSendAgain) {
-                sendPendingEvents();
-            } else {
-                getHandler().postDelayed(mSendRunnable, RETRY_DELAY_MS);
-            }
         }
     }
 }

@@ -12,6 +12,7 @@ import com.meldelix.sdk.mobileads.customcontent.CustomContentDelegate;
 import com.meldelix.sdk.mobileads.execution.CompletionBlock;
 import com.meldelix.sdk.mobileads.execution.MainThreadExecutor;
 import com.meldelix.sdk.mobileads.execution.ServiceThreadPoolExecutor;
+import com.meldelix.sdk.mobileads.json.JSONObjectBuilder;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.model.IncentivizedReward;
 import com.meldelix.sdk.mobileads.model.LineItem;
@@ -21,9 +22,9 @@ import com.meldelix.sdk.mobileads.util.AdLog;
 import com.meldelix.sdk.mobileads.util.ZadeAppLoadId;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -81,8 +82,7 @@ public class DefaultCacheableAdRemoteService implements AdRemoteService {
     private volatile AdReportService mReportService;
     private volatile Context mContext;
 
-    // Guarded by itself.
-    private final Map<String, String> mGlobalParameters = new LinkedHashMap<>();
+    private final AdTargetingParameters mGlobalParameters = new AdTargetingParameters();
 
     // Guarded by mPausedCalls.
     private final List<Runnable> mPausedCalls = new ArrayList<>();
@@ -116,9 +116,10 @@ public class DefaultCacheableAdRemoteService implements AdRemoteService {
     public void start(Context context) {
         mContext = context.getApplicationContext();
 
-        JSONObject params = new JSONObject();
-        put(params, Json.CLIENT_ID, mClientId);
-        put(params, Json.UNITY_VERSION, mUnityVersion);
+        JSONObject params = new JSONObjectBuilder()
+            .put(Json.CLIENT_ID, mClientId)
+            .put(Json.UNITY_VERSION, mUnityVersion)
+            .getJSONObject();
         callAdEngine(Method.CONFIGURATION, params, new CompletionBlock<ApiResult>() {
             @Override
             public void onComplete(ApiResult result) {
@@ -179,23 +180,17 @@ public class DefaultCacheableAdRemoteService implements AdRemoteService {
 
     @Override
     public void addGlobalContextParameter(String key, AdTargetingValue value) {
-        synchronized (mGlobalParameters) {
-            mGlobalParameters.put(key, value.getValue());
-        }
+        mGlobalParameters.put(key, value);
     }
 
     @Override
     public void removeGlobalContextParameter(String key) {
-        synchronized (mGlobalParameters) {
-            mGlobalParameters.remove(key);
-        }
+        mGlobalParameters.remove(key);
     }
 
     @Override
     public void removeAllGlobalContextParameters() {
-        synchronized (mGlobalParameters) {
-            mGlobalParameters.clear();
-        }
+        mGlobalParameters.clear();
     }
 
     @Override
@@ -300,14 +295,15 @@ public class DefaultCacheableAdRemoteService implements AdRemoteService {
 
     @Override
     public void completeActivity(IncentivizedCredit credit, final CompleteActivityListener listener) {
-        JSONObject params = new JSONObject();
-        put(params, Json.IMPRESSION_ID, credit.getImpressionId());
-        put(params, Json.AD_SLOT_NAME, credit.getAdSlotName());
-        put(params, Json.SURFACE_NAME, credit.getSurfaceName());
-        put(params, Json.REWARD_CLAIM, credit.getRewardClaim());
-        put(params, Json.REWARD_CLAIM_SIGNATURE, credit.getRewardClaimSignature());
-        put(params, Json.PROVIDER_PAYLOAD, credit.getProviderPayload());
-        put(params, Json.PROVIDER_PAYLOAD_SIGNATURE, credit.getProviderPayloadSignature());
+        JSONObject params = new JSONObjectBuilder()
+            .put(Json.IMPRESSION_ID, credit.getImpressionId())
+            .put(Json.AD_SLOT_NAME, credit.getAdSlotName())
+            .put(Json.SURFACE_NAME, credit.getSurfaceName())
+            .put(Json.REWARD_CLAIM, credit.getRewardClaim())
+            .put(Json.REWARD_CLAIM_SIGNATURE, credit.getRewardClaimSignature())
+            .put(Json.PROVIDER_PAYLOAD, credit.getProviderPayload())
+            .put(Json.PROVIDER_PAYLOAD_SIGNATURE, credit.getProviderPayloadSignature())
+            .getJSONObject();
 
         callAdEngine(Method.COMPLETE_ACTIVITY, params, new CompletionBlock<ApiResult>() {
             @Override
@@ -380,9 +376,8 @@ public class DefaultCacheableAdRemoteService implements AdRemoteService {
 
     @Override
     public void reportEvents(JSONArray events, CompletionBlock<ApiResult> completionBlock) {
-        JSONObject params = new JSONObject();
-        put(params, Json.EVENTS, events);
-        callAdEngine(Method.REPORT_EVENTS, params, completionBlock);
+        callAdEngine(Method.REPORT_EVENTS, new JSONObjectBuilder().put(Json.EVENTS, events).getJSONObject(),
+            completionBlock);
     }
 
     @Override
@@ -411,42 +406,26 @@ public class DefaultCacheableAdRemoteService implements AdRemoteService {
      * Unity version and the player id.
      */
     private JSONObject buildAdRequestParams(String adSlotName) {
-        JSONObject targeting = new JSONObject();
-        JSONObject userParameters = mTargetingParameters.toJson();
-        Iterator<String> keys = userParameters.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            put(targeting, key, userParameters.opt(key));
-        }
-        synchronized (mGlobalParameters) {
-            for (Map.Entry<String, String> entry : mGlobalParameters.entrySet()) {
-                put(targeting, entry.getKey(), entry.getValue());
+        JSONObjectBuilder targeting = new JSONObjectBuilder();
+        for (AdTargetingParameters parameters : Arrays.asList(mTargetingParameters, mGlobalParameters)) {
+            JSONObject json = parameters.toJson();
+            Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                targeting.put(key, json.opt(key));
             }
         }
 
-        JSONObject params = new JSONObject();
-        put(params, Json.AD_SLOT_NAME, adSlotName);
-        put(params, Json.TARGETING, targeting);
         Map<String, Object> privacyConsent = PrivacyConsent.getInstance().asMap();
-        if (privacyConsent != null) {
-            put(params, Json.PRIVACY_CONSENT, new JSONObject(privacyConsent));
-        }
-        put(params, Json.APP_LOAD_ID, ZadeAppLoadId.INSTANCE.get());
-        put(params, Json.CLIENT_ID, mClientId);
-        put(params, Json.UNITY_VERSION, mUnityVersion);
-        put(params, Json.PLAYER_ID, mConfiguration.getPlayerId());
-        return params;
-    }
-
-    /**
-     * A null value leaves the key out.
-     */
-    private static void put(JSONObject json, String key, Object value) {
-        try {
-            json.put(key, value);
-        } catch (JSONException e) {
-            AdLog.e(LOG_TAG, "Unable to add " + key + " to an ad engine call", e);
-        }
+        return new JSONObjectBuilder()
+            .put(Json.AD_SLOT_NAME, adSlotName)
+            .put(Json.TARGETING, targeting.getJSONObject())
+            .put(Json.PRIVACY_CONSENT, privacyConsent != null ? new JSONObject(privacyConsent) : null)
+            .put(Json.APP_LOAD_ID, ZadeAppLoadId.INSTANCE.get())
+            .put(Json.CLIENT_ID, mClientId)
+            .put(Json.UNITY_VERSION, mUnityVersion)
+            .put(Json.PLAYER_ID, mConfiguration.getPlayerId())
+            .getJSONObject();
     }
 
     /**

@@ -9,18 +9,11 @@ public final class DevelopmentModeController {
 
     private static final String LOG_TAG = DevelopmentModeController.class.getSimpleName();
 
-    private static volatile boolean sStarted = false;
-
     private DevelopmentModeController() {
     }
 
     public static void start() {
         AdLog.setEnabled(true);
-        sStarted = true;
         AdLog.d(LOG_TAG, "Development mode started.");
-    }
-
-    public static boolean isStarted() {
-        return sStarted;
     }
 }

@@ -43,10 +43,11 @@ public class InterstitialController extends BaseInterstitialController implement
         }
     }
 
-    @Override
+    /**
+     * The delegate's volume for the surface; full volume without a delegate.
+     */
     public float getVolumeForAd() {
-        if (mAdDelegate == null) { return super.getVolumeForAd(); }
-        return mAdDelegate.getVolumeForAd(mSurfaceName);
+        return mAdDelegate == null ? 1.0f : mAdDelegate.getVolumeForAd(mSurfaceName);
     }
 
     @Override

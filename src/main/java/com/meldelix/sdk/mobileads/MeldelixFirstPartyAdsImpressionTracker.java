@@ -1,10 +1,7 @@
 package com.meldelix.sdk.mobileads;
 
+import com.meldelix.sdk.mobileads.json.JSONObjectBuilder;
 import com.meldelix.sdk.mobileads.model.LineItem;
-import com.meldelix.sdk.mobileads.util.AdLog;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Hands the details of each impression of the SDK's own ads to the app's AdsDelegate
@@ -12,12 +9,10 @@ import org.json.JSONObject;
  */
 public final class MeldelixFirstPartyAdsImpressionTracker {
 
-    private static final String LOG_TAG = MeldelixFirstPartyAdsImpressionTracker.class.getSimpleName();
-
     /**
      * The source named in every impression this tracker reports.
      */
-    public static final String SOURCE = "meldelix";
+    private static final String SOURCE = "meldelix";
 
     private static final MeldelixFirstPartyAdsImpressionTracker INSTANCE = new MeldelixFirstPartyAdsImpressionTracker();
 
@@ -46,25 +41,21 @@ public final class MeldelixFirstPartyAdsImpressionTracker {
             return;
         }
 
-        try {
-            JSONObject data = new JSONObject();
-            data.put("adSlotName", ad.getAdSlotName());
-            data.put("adSlotType", String.valueOf(ad.getAdSlotType()));
-            data.put("lineItemId", ad.getLineItemId());
-            data.put("impressionId", ad.getImpressionId());
-            data.put("surfaceName", surfaceName);
-            data.put("adGroupId", adapter.getAdGroupId());
-            data.put("adGroupName", adapter.getAdGroupName());
-            data.put("adUnitFormat", adapter.getAdUnitFormat());
-            data.put("country", adapter.getCountry());
-            data.put("creativeId", adapter.getCreativeId());
-            data.put("networkName", adapter.getNetworkName());
-            data.put("networkType", adapter.getNetworkType());
-            data.put("precision", adapter.getPrecision());
-            data.put("revenue", adapter.getRevenue());
-            delegate.didTrackImpression(new MeldelixImpressionData(SOURCE, data.toString()));
-        } catch (JSONException e) {
-            AdLog.e(LOG_TAG, "Failed to build the impression data of " + ad.getImpressionId(), e);
-        }
+        JSONObjectBuilder data = new JSONObjectBuilder()
+            .put("adSlotName", ad.getAdSlotName())
+            .put("adSlotType", String.valueOf(ad.getAdSlotType()))
+            .put("lineItemId", ad.getLineItemId())
+            .put("impressionId", ad.getImpressionId())
+            .put("surfaceName", surfaceName)
+            .put("adGroupId", adapter.getAdGroupId())
+            .put("adGroupName", adapter.getAdGroupName())
+            .put("adUnitFormat", adapter.getAdUnitFormat())
+            .put("country", adapter.getCountry())
+            .put("creativeId", adapter.getCreativeId())
+            .put("networkName", adapter.getNetworkName())
+            .put("networkType", adapter.getNetworkType())
+            .put("precision", adapter.getPrecision())
+            .put("revenue", adapter.getRevenue());
+        delegate.didTrackImpression(new MeldelixImpressionData(SOURCE, data.getJSONObject().toString()));
     }
 }

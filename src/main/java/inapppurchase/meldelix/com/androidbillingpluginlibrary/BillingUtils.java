@@ -18,12 +18,12 @@ public class BillingUtils {
 	private static final String LOG_TAG = "GooglePlayBilling";
 
 	/**
-	 * The oldest Play Store version the plug-in treats as new enough.
+	 * The oldest major Play Store version the plug-in treats as new enough.
 	 */
-	private static final int[] MIN_PLAY_STORE_VERSION = {8, 0, 0};
+	private static final int MIN_PLAY_STORE_MAJOR_VERSION = 8;
 
-	// The leading dotted numbers of a Play Store version name such as "40.1.17-31 [0] [PR] 612345678"
-	private static final Pattern VERSION_NUMBERS = Pattern.compile("^(\\d+(?:\\.\\d+)*)");
+	// The leading number of a Play Store version name such as "40.1.17-31 [0] [PR] 612345678"
+	private static final Pattern MAJOR_VERSION = Pattern.compile("^\\d+");
 
 	// Names of the methods on the Unity game object that receive each kind of message
 	public final String OnIAPInitializationCallback;
@@ -36,12 +36,12 @@ public class BillingUtils {
 
 	/**
 	 * Each callback name is the callbacks class name, an underscore and the callback, e.g.
-	 * "GooglePlayCallbacks_OnIAPPurchase". With no class name the callback name stands alone.
+	 * "GooglePlayCallbacks_OnIAPPurchase".
 	 * @param callbacksClassName Name of the Unity class that receives the messages
 	 */
 	public BillingUtils(String callbacksClassName)
 	{
-		String prefix = (callbacksClassName == null || callbacksClassName.length() == 0) ? "" : callbacksClassName + "_";
+		String prefix = callbacksClassName + "_";
 		OnIAPInitializationCallback = prefix + "OnIAPInitialization";
 		OnIAPGetProductsCallback = prefix + "OnIAPGetProducts";
 		OnIAPPurchaseCallback = prefix + "OnIAPPurchase";
@@ -52,42 +52,13 @@ public class BillingUtils {
 	}
 
 	/**
-	 * Compares the leading dotted numbers of the version name with the minimum, number by number
-	 * (a missing number counts as 0). A null or unreadable name, such as "unknown version", is not
-	 * new enough.
+	 * True when the version name starts with a major version of at least 8. A null or unreadable
+	 * name, such as "unknown version", is not new enough.
 	 */
 	public static boolean isPlayStoreNewEnough(String version)
 	{
-		if (version == null)
-		{
-			return false;
-		}
-		Matcher matcher = VERSION_NUMBERS.matcher(version.trim());
-		if (!matcher.find())
-		{
-			Log.w(LOG_TAG, "isPlayStoreNewEnough:: cannot read Play Store version " + version);
-			return false;
-		}
-		String[] parts = matcher.group(1).split("\\.");
-		for (int i = 0; i < Math.max(parts.length, MIN_PLAY_STORE_VERSION.length); i++)
-		{
-			int part;
-			try
-			{
-				part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
-			}
-			catch (NumberFormatException e)
-			{
-				// Too many digits for an int: far newer than any minimum.
-				return true;
-			}
-			int min = i < MIN_PLAY_STORE_VERSION.length ? MIN_PLAY_STORE_VERSION[i] : 0;
-			if (part != min)
-			{
-				return part > min;
-			}
-		}
-		return true;
+		Matcher matcher = MAJOR_VERSION.matcher(version == null ? "" : version);
+		return matcher.find() && Integer.parseInt(matcher.group()) >= MIN_PLAY_STORE_MAJOR_VERSION;
 	}
 
 	/**
@@ -97,93 +68,58 @@ public class BillingUtils {
 	 */
 	public static JSONObject SkuDetailsToJSONObject(SkuDetails skuDetails)
 	{
-		try
-		{
-			JSONObject json = new JSONObject();
-			json.put("productId", skuDetails.getSku());
-			json.put("type", skuDetails.getType());
-			json.put("title", skuDetails.getTitle());
-			json.put("description", skuDetails.getDescription());
-			json.put("price", skuDetails.getPrice());
-			json.put("price_amount_micros", skuDetails.getPriceAmountMicros());
-			json.put("price_currency_code", skuDetails.getPriceCurrencyCode());
-			if (BillingClient.SkuType.SUBS.equals(skuDetails.getType()))
-			{
-				json.put("subscriptionPeriod", skuDetails.getSubscriptionPeriod());
-			}
-			return json;
-		}
-		catch (JSONException e)
-		{
-			Log.e(LOG_TAG, "SkuDetailsToJSONObject:: failed for " + skuDetails.getSku(), e);
-			return null;
-		}
+		String subscriptionPeriod = BillingClient.SkuType.SUBS.equals(skuDetails.getType()) ? skuDetails.getSubscriptionPeriod() : null;
+		return toJSONObject(skuDetails.getSku(), skuDetails.getType(), skuDetails.getTitle(), skuDetails.getDescription(),
+				skuDetails.getPrice(), skuDetails.getPriceAmountMicros(), skuDetails.getPriceCurrencyCode(), subscriptionPeriod);
 	}
 
 	/**
 	 * The same JSON as SkuDetailsToJSONObject. A subscription is priced by the recurring (last)
 	 * pricing phase of its first offer, the offer that purchase() buys. Returns null for a
-	 * product without a price (a subscription without offers) or if the JSON cannot be built.
+	 * subscription without offers or if the JSON cannot be built.
 	 */
 	public static JSONObject ProductDetailsToJSONObject(ProductDetails productDetails)
 	{
-		String formattedPrice;
-		long priceAmountMicros;
-		String priceCurrencyCode;
-		String subscriptionPeriod = null;
-
-		if (BillingClient.ProductType.SUBS.equals(productDetails.getProductType()))
-		{
-			List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
-			if (offers == null || offers.isEmpty())
-			{
-				Log.w(LOG_TAG, "ProductDetailsToJSONObject:: no offers for subscription " + productDetails.getProductId());
-				return null;
-			}
-			List<ProductDetails.PricingPhase> phases = offers.get(0).getPricingPhases().getPricingPhaseList();
-			if (phases.isEmpty())
-			{
-				Log.w(LOG_TAG, "ProductDetailsToJSONObject:: no pricing phases for subscription " + productDetails.getProductId());
-				return null;
-			}
-			ProductDetails.PricingPhase recurring = phases.get(phases.size() - 1);
-			formattedPrice = recurring.getFormattedPrice();
-			priceAmountMicros = recurring.getPriceAmountMicros();
-			priceCurrencyCode = recurring.getPriceCurrencyCode();
-			subscriptionPeriod = recurring.getBillingPeriod();
-		}
-		else
+		if (!BillingClient.ProductType.SUBS.equals(productDetails.getProductType()))
 		{
 			ProductDetails.OneTimePurchaseOfferDetails offer = productDetails.getOneTimePurchaseOfferDetails();
-			if (offer == null)
-			{
-				Log.w(LOG_TAG, "ProductDetailsToJSONObject:: no price for product " + productDetails.getProductId());
-				return null;
-			}
-			formattedPrice = offer.getFormattedPrice();
-			priceAmountMicros = offer.getPriceAmountMicros();
-			priceCurrencyCode = offer.getPriceCurrencyCode();
+			return toJSONObject(productDetails.getProductId(), productDetails.getProductType(), productDetails.getTitle(), productDetails.getDescription(),
+					offer.getFormattedPrice(), offer.getPriceAmountMicros(), offer.getPriceCurrencyCode(), null);
 		}
+		List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
+		if (offers == null || offers.isEmpty())
+		{
+			Log.w(LOG_TAG, "ProductDetailsToJSONObject:: no offers for subscription " + productDetails.getProductId());
+			return null;
+		}
+		List<ProductDetails.PricingPhase> phases = offers.get(0).getPricingPhases().getPricingPhaseList();
+		ProductDetails.PricingPhase recurring = phases.get(phases.size() - 1);
+		return toJSONObject(productDetails.getProductId(), productDetails.getProductType(), productDetails.getTitle(), productDetails.getDescription(),
+				recurring.getFormattedPrice(), recurring.getPriceAmountMicros(), recurring.getPriceCurrencyCode(), recurring.getBillingPeriod());
+	}
 
+	/**
+	 * Leaves out subscriptionPeriod when it is null.
+	 */
+	private static JSONObject toJSONObject(String productId, String type, String title, String description,
+			String price, long priceAmountMicros, String priceCurrencyCode, String subscriptionPeriod)
+	{
 		try
 		{
 			JSONObject json = new JSONObject();
-			json.put("productId", productDetails.getProductId());
-			json.put("type", productDetails.getProductType());
-			json.put("title", productDetails.getTitle());
-			json.put("description", productDetails.getDescription());
-			json.put("price", formattedPrice);
+			json.put("productId", productId);
+			json.put("type", type);
+			json.put("title", title);
+			json.put("description", description);
+			json.put("price", price);
 			json.put("price_amount_micros", priceAmountMicros);
 			json.put("price_currency_code", priceCurrencyCode);
-			if (subscriptionPeriod != null)
-			{
-				json.put("subscriptionPeriod", subscriptionPeriod);
-			}
+			json.put("subscriptionPeriod", subscriptionPeriod);
 			return json;
 		}
 		catch (JSONException e)
 		{
-			Log.e(LOG_TAG, "ProductDetailsToJSONObject:: failed for " + productDetails.getProductId(), e);
+			Log.e(LOG_TAG, "toJSONObject:: failed for " + productId, e);
 			return null;
 		}
 	}

@@ -1,5 +1,6 @@
 package inapppurchase.meldelix.com.androidbillingpluginlibrary;
 
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -22,8 +23,8 @@ import java.util.Map;
 
 /**
  * Hears the billing client's purchase updates, consume results and acknowledge results, and
- * reports them to Unity. It needs nothing from the bridge that builds it: every result goes
- * straight to the Unity game object.
+ * reports them to the Unity game object. The bridge that builds it passes itself, which it does
+ * not need.
  */
 public class GooglePlayBillingListener implements PurchasesUpdatedListener, ConsumeResponseListener, AcknowledgePurchaseResponseListener {
 
@@ -122,13 +123,13 @@ public class GooglePlayBillingListener implements PurchasesUpdatedListener, Cons
 
 	/**
 	 * True only when the Base64 signature is a SHA1withRSA signature of the signed data (as UTF-8)
-	 * by the key. A missing or malformed key, data or signature is false.
+	 * by the key. A missing or malformed key or signature is false.
 	 */
 	private static boolean verifyPurchase(String base64PublicKey, String signedData, String base64Signature)
 	{
-		if (base64PublicKey == null || base64PublicKey.length() == 0 || signedData == null || base64Signature == null || base64Signature.length() == 0)
+		if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(base64Signature))
 		{
-			Log.w(LOG_TAG, "verifyPurchase:: public key, purchase data or signature is missing");
+			Log.w(LOG_TAG, "verifyPurchase:: public key or signature is missing");
 			return false;
 		}
 		try

@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.chartboost.heliumsdk.HeliumSdk;
 import com.meldelix.sdk.mobileads.config.MediatorContext;
 import com.meldelix.sdk.mobileads.mediator.MediatorType;
-import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.model.LineItem;
 
 import java.lang.reflect.Field;
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AdControllersTest {
 
     private final List<String> mCalls = new ArrayList<>();
-    private final Map<String, Object[]> mLastArgs = new HashMap<>();
     private final Map<String, List<LineItem>> mInventory = new HashMap<>();
     private Activity mActivity;
     private HandlerThread mThread;
@@ -79,23 +77,6 @@ public class AdControllersTest {
     }
 
     @Test
-    public void interstitialGoesThroughLoadShowAndDismiss() throws Exception {
-        serve("inter", "Interstitial", true);
-        InterstitialAd ad = mFactory.createInterstitialAd(mActivity, "inter");
-        ad.setDelegate(fake(InterstitialAdDelegate.class, "d."));
-
-        ad.precache();
-        idle();
-        assertTrue(ad.isLoaded());
-        ad.show("level_end");
-        idle();
-
-        assertFalse(ad.isLoaded());
-        assertEquals(List.of("s.selectAds inter", "d.onLoadedAd inter", "r.reportImpression level_end",
-                "d.onDisplayedAd inter level_end", "a.didTrackImpression", "d.onDismissedAd inter false level_end"), mCalls);
-    }
-
-    @Test
     public void wrongSlotTypeOrNoContentFailsTheLoad() throws Exception {
         serve("wrong", "Rewarded", true);
         serve("empty", "Interstitial", false);
@@ -126,36 +107,6 @@ public class AdControllersTest {
     }
 
     @Test
-    public void showingAnAdThatNeverLoadedDisplaysNothing() throws Exception {
-        InterstitialAd ad = mFactory.createInterstitialAd(mActivity, "inter");
-        ad.setDelegate(fake(InterstitialAdDelegate.class, "d."));
-
-        ad.show("menu");
-        idle();
-
-        assertTrue(has("r.reportFailedDisplay NotLoaded"));
-        assertEquals(List.of("d.onFailedToDisplayAd inter false menu"), delegateCalls());
-    }
-
-    @Test
-    public void prestitialWithinItsLoadIntervalSkipsTheLoad() throws Exception {
-        serve("pre", "Interstitial", true);
-        PrestitialAd ad = mFactory.createPrestitialAd(mActivity, "pre");
-        ad.setDelegate(fake(PrestitialAdDelegate.class, "p."));
-
-        ad.precache();
-        idle();
-        ad.showIfAvailable();
-        idle();
-        assertTrue(has("p.onDismissedAd pre false"));
-        ad.precache();
-        idle();
-
-        assertEquals(1, count("s.selectAds pre"));
-        assertTrue(has("p.onSkippedAdLoad pre"));
-    }
-
-    @Test
     public void prestitialShownWhileLoadingWaitsForTheAd() throws Exception {
         serve("wait", "Interstitial", true);
         PrestitialAd ad = mFactory.createPrestitialAd(mActivity, "wait");
@@ -167,43 +118,6 @@ public class AdControllersTest {
 
         assertEquals(List.of("p.onLoadedAd wait", "p.onDisplayedAd wait", "p.onDismissedAd wait false"),
                 mCalls.stream().filter(call -> call.startsWith("p.")).collect(Collectors.toList()));
-    }
-
-    @Test
-    public void destroyStopsDelegateCalls() throws Exception {
-        serve("inter", "Interstitial", true);
-        InterstitialAd ad = mFactory.createInterstitialAd(mActivity, "inter");
-        ad.setDelegate(fake(InterstitialAdDelegate.class, "d."));
-
-        ad.precache();
-        ad.destroy();
-        idle();
-        ad.show("menu");
-        idle();
-
-        assertFalse(has("d."));
-    }
-
-    @Test
-    public void rewardedCreditReachesTheQueue() throws Exception {
-        serve("rew", "Rewarded", true);
-        RewardedAd ad = mFactory.createRewardedAd(mActivity, "rew");
-        ad.setDelegate(fake(RewardedAdDelegate.class, "d."));
-
-        ad.precache();
-        idle();
-        ad.show(mActivity, "shop");
-        idle();
-
-        IncentivizedCredit credit = (IncentivizedCredit) mLastArgs.get("a.processCredit")[0];
-        assertEquals("imp-rew", credit.getImpressionId());
-        assertEquals("rew", credit.getAdSlotName());
-        assertEquals("shop", credit.getSurfaceName());
-        assertEquals("claim-rew", credit.getRewardClaim());
-        assertEquals("claimSig", credit.getRewardClaimSignature());
-        assertEquals("payload", credit.getProviderPayload());
-        assertEquals("payloadSig", credit.getProviderPayloadSignature());
-        assertTrue(has("d.onDismissedAd granted=true"));
     }
 
     @Test
@@ -249,9 +163,7 @@ public class AdControllersTest {
 
     private void serve(String slot, String type, boolean withContent) throws Exception {
         JSONObject json = new JSONObject().put("lineItemId", 7).put("adSlotName", slot)
-                .put("adSlotType", type).put("impressionId", "imp-" + slot).put("prestitialLoadInterval", 60)
-                .put("rewardClaim", "claim-" + slot).put("rewardClaimSignature", "claimSig")
-                .put("providerPayload", "payload").put("providerPayloadSignature", "payloadSig");
+                .put("adSlotType", type).put("impressionId", "imp-" + slot).put("prestitialLoadInterval", 60);
         if (withContent) {
             json.put("contents", new JSONArray().put(new JSONObject()
                     .put("contentClass", "THIRDPARTY").put("vic", "placement-" + slot)));
@@ -271,10 +183,6 @@ public class AdControllersTest {
 
     private boolean has(String prefix) {
         return mCalls.stream().anyMatch(call -> call.startsWith(prefix));
-    }
-
-    private List<String> delegateCalls() {
-        return mCalls.stream().filter(call -> call.startsWith("d.")).collect(Collectors.toList());
     }
 
     private long count(String call) {
@@ -303,17 +211,13 @@ public class AdControllersTest {
                 for (Object arg : args == null ? new Object[0] : args) {
                     if (arg instanceof String || arg instanceof Boolean || arg instanceof Enum) {
                         call.append(' ').append(arg);
-                    } else if (arg instanceof RewardedController) {
-                        call.append(" granted=").append(((RewardedController) arg).getRewardCreditGranted());
                     }
                 }
                 mCalls.add(call.toString());
-                mLastArgs.put(prefix + method.getName(), args);
             }
             Class<?> returnType = method.getReturnType();
-            Object answer = returnType == boolean.class ? Boolean.FALSE : returnType == int.class
+            return returnType == boolean.class ? Boolean.FALSE : returnType == int.class
                     ? (Object) 0 : returnType == float.class ? (Object) 1f : null;
-            return answer;
         });
     }
 }

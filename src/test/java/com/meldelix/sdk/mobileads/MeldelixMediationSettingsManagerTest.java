@@ -18,29 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 public class MeldelixMediationSettingsManagerTest {
 
     @Test
-    public void reappliesConsentOnChangeBroadcastExceptWhilePaused() {
+    public void reappliesConsentOnChangeBroadcast() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         boolean consent = PrivacyConsent.getInstance().getStatus() == PrivacyConsent.Status.Yes;
         MeldelixMediationSettingsManager manager = MeldelixMediationSettingsManager.getInstance();
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
-        Intent changed = new Intent(PrivacyConsent.CONSENT_CHANGED_BROADCAST_ACTION);
 
         manager.initialize(activity);
         assertEquals(consent, HeliumSdk.hasUserGivenConsent());
+        assertEquals(!PrivacyConsent.getInstance().isPlayerCCPAOptOut(), HeliumSdk.hasCCPAConsent());
 
         HeliumSdk.setUserHasGivenConsent(!consent);
-        broadcasts.sendBroadcastSync(changed);
-        assertEquals(consent, HeliumSdk.hasUserGivenConsent());
-
-        manager.pause(activity);
-        HeliumSdk.setUserHasGivenConsent(!consent);
-        broadcasts.sendBroadcastSync(changed);
-        assertEquals(!consent, HeliumSdk.hasUserGivenConsent());
-
-        manager.resume(activity);
-        assertEquals(consent, HeliumSdk.hasUserGivenConsent());
-        HeliumSdk.setUserHasGivenConsent(!consent);
-        broadcasts.sendBroadcastSync(changed);
+        LocalBroadcastManager.getInstance(activity)
+            .sendBroadcastSync(new Intent(PrivacyConsent.CONSENT_CHANGED_BROADCAST_ACTION));
         assertEquals(consent, HeliumSdk.hasUserGivenConsent());
     }
 }

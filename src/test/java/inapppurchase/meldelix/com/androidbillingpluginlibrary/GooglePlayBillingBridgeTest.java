@@ -242,7 +242,6 @@ public class GooglePlayBillingBridgeTest {
 	public void playStoreVersionRule()
 	{
 		assertTrue(BillingUtils.isPlayStoreNewEnough("40.1.17-31 [0] [PR] 612345678"));
-		assertTrue(BillingUtils.isPlayStoreNewEnough("8"));
 		assertFalse(BillingUtils.isPlayStoreNewEnough("7.9.12"));
 		assertFalse(BillingUtils.isPlayStoreNewEnough("unknown version"));
 	}

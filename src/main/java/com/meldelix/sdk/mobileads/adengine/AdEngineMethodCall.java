@@ -17,8 +17,7 @@ import org.json.JSONObject;
  */
 public class AdEngineMethodCall extends ApiCall<ApiResult> {
 
-    public static final String DEFAULT_PLUGIN_NAME = "adEngine";
-
+    private static final String DEFAULT_PLUGIN_NAME = "adEngine";
     private static final String AD_ENGINE_PATH = "/adengine";
     private static final String CLIENT_STORAGE_KEY = "clientStorage";
 
@@ -72,7 +71,7 @@ public class AdEngineMethodCall extends ApiCall<ApiResult> {
         Object data = result.getData();
         if (data instanceof JSONObject) {
             JSONObject clientStorage = ((JSONObject) data).optJSONObject(CLIENT_STORAGE_KEY);
-            if (clientStorage != null && mContext != null) {
+            if (clientStorage != null) {
                 AdEngineClientStorage.getSharedStorage(mContext).update(clientStorage);
             }
         }

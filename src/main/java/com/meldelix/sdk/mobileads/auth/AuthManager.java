@@ -13,19 +13,12 @@ public class AuthManager implements AuthProvider {
 
     private static final String LOG_TAG = AuthManager.class.getSimpleName();
 
-    /*
-     * The caller starts again with cleared credentials after every error and never gives up, so
-     * each retry waits longer: 5 s, then doubling up to 5 minutes. A successful retry or a fresh
-     * start goes back to 5 s.
-     */
-    static final long FIRST_RETRY_DELAY_MS = 5000;
-    static final long MAX_RETRY_DELAY_MS = 5 * 60 * 1000;
+    static final long RETRY_DELAY_MS = 5000;
 
     private final AnonymousAuthorizationProvider mProvider;
 
     private HandlerThread mHandlerThread;
     private AuthHandler mHandler;
-    private long mRetryDelayMs = FIRST_RETRY_DELAY_MS;
 
     public AuthManager(AnonymousAuthorizationProvider provider) {
         mProvider = provider;
@@ -43,14 +36,11 @@ public class AuthManager implements AuthProvider {
         }
 
         if (clearCredentials) {
-            long delay = mRetryDelayMs;
-            mRetryDelayMs = Math.min(mRetryDelayMs * 2, MAX_RETRY_DELAY_MS);
             if (AdLog.isEnabled()) {
-                AdLog.d(LOG_TAG, "Retrying authentication in " + delay + " ms");
+                AdLog.d(LOG_TAG, "Retrying authentication in " + RETRY_DELAY_MS + " ms");
             }
-            mHandler.refreshLater(new RetryCallback(callback), delay);
+            mHandler.refreshLater(new RetryCallback(callback), RETRY_DELAY_MS);
         } else {
-            mRetryDelayMs = FIRST_RETRY_DELAY_MS;
             mHandler.refreshNow(callback);
         }
     }
@@ -58,15 +48,6 @@ public class AuthManager implements AuthProvider {
     @Override
     public synchronized AnonymousSession getSession() {
         return mHandler != null ? mHandler.getUserSession() : null;
-    }
-
-    @Override
-    public synchronized void refreshSession(AbstractAuthCallback callback) {
-        if (mHandler == null) {
-            callback.onError("AuthManager was not started");
-            return;
-        }
-        mHandler.refreshNow(callback);
     }
 
     /**
@@ -78,14 +59,10 @@ public class AuthManager implements AuthProvider {
         }
     }
 
-    private synchronized void onRetrySucceeded() {
-        mRetryDelayMs = FIRST_RETRY_DELAY_MS;
-    }
-
     /**
      * Forces the refresh, so that the cached session is not reused, and passes the result on.
      */
-    private class RetryCallback extends AbstractAuthCallback {
+    private static class RetryCallback extends AbstractAuthCallback {
 
         private final AbstractAuthCallback mCallback;
 
@@ -101,7 +78,6 @@ public class AuthManager implements AuthProvider {
 
         @Override
         public void onSuccess(AnonymousSession session) {
-            onRetrySucceeded();
             mCallback.onSuccess(session);
         }
     }

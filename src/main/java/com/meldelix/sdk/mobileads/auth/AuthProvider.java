@@ -9,9 +9,4 @@ public interface AuthProvider {
      * The current session, or null before the first successful authentication.
      */
     AnonymousSession getSession();
-
-    /**
-     * Authenticates again when forced or when there is no session, then reports to the callback.
-     */
-    void refreshSession(AbstractAuthCallback callback);
 }

@@ -48,18 +48,6 @@ public class IssueTokenResult extends ApiResult {
     }
 
     /**
-     * Null when the call succeeded and the answer held a session.
-     */
-    @Override
-    public String getErrorMessage() {
-        String message = super.getErrorMessage();
-        if (message == null && mSession == null) {
-            return "Invalid issueToken answer";
-        }
-        return message;
-    }
-
-    /**
      * The issued session, or null when the call failed.
      */
     public AnonymousSession getSession() {

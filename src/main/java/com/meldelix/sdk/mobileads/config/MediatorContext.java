@@ -25,10 +25,6 @@ public class MediatorContext {
         mMediatorType = mediatorType;
     }
 
-    public String getContextJsonString() {
-        return mContextJsonString;
-    }
-
     public void setContextJsonString(String contextJsonString) {
         mContextJsonString = contextJsonString;
     }

@@ -12,9 +12,6 @@ public class ZadeContext {
 
     public ZadeContext(UserContext userContext, EOSContext eosContext,
         AmazonPrebidContext amazonPrebidContext, RadxContext radxContext) {
-        if (userContext == null) {
-            throw new NullPointerException("userContext == null");
-        }
         mUserContext = userContext;
         mEOSContext = eosContext;
         mAmazonPrebidContext = amazonPrebidContext;

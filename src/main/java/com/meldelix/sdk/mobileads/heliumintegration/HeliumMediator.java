@@ -20,7 +20,7 @@ public class HeliumMediator extends BaseMediator {
 
     @Override
     public void initializeSdkIfNecessary() {
-        JSONObject contextJson = mediatorContext != null ? mediatorContext.getContextJson() : null;
+        JSONObject contextJson = mediatorContext.getContextJson();
         if (contextJson == null) {
             AdLog.e(LOG_TAG, "Helium SDK not started: missing or invalid mediator context.");
             return;

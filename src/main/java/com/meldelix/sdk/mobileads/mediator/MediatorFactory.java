@@ -17,7 +17,7 @@ public final class MediatorFactory {
     }
 
     /**
-     * Returns null when the type's mediator class is absent or is not a Mediator.
+     * Returns null when the type's mediator class is absent.
      */
     public static Mediator create(MediatorType type) {
         String className;
@@ -31,8 +31,6 @@ public final class MediatorFactory {
                 break;
         }
 
-        Class<?> clazz = ReflectionClass.load(className);
-        Object instance = new ReflectionConstructor(clazz).invoke();
-        return (instance instanceof Mediator) ? (Mediator) instance : null;
+        return (Mediator) new ReflectionConstructor(ReflectionClass.load(className)).invoke();
     }
 }

@@ -22,7 +22,6 @@ public class LineItem {
         Rewarded
     }
 
-    private final JSONObject mJson;
     private final long mLineItemId;
     private final long mCreativeId;
     private final String mAdSlotName;
@@ -44,7 +43,6 @@ public class LineItem {
      * An unknown or missing slot type is read as null, which validation rejects.
      */
     public LineItem(JSONObject json) {
-        mJson = json;
         mLineItemId = json.optLong("lineItemId");
         mCreativeId = json.optLong("creativeId");
         mAdSlotName = json.optString("adSlotName", null);
@@ -88,13 +86,6 @@ public class LineItem {
         mRewardClaimSignature = json.optString("rewardClaimSignature", null);
         mProviderPayload = json.optString("providerPayload", null);
         mProviderPayloadSignature = json.optString("providerPayloadSignature", null);
-    }
-
-    /**
-     * The line item as the engine sent it.
-     */
-    public JSONObject toJson() {
-        return mJson;
     }
 
     public long getLineItemId() {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public abstract class ApiCall<R extends ApiResult> {
 
-    public static final String DEFAULT_API_BASE_URL = "https://api.meldelix.com";
+    private static final String DEFAULT_API_BASE_URL = "https://api.meldelix.com";
 
     private static volatile String sApiBaseUrl = DEFAULT_API_BASE_URL;
 
@@ -74,7 +74,7 @@ public abstract class ApiCall<R extends ApiResult> {
 
         Map<String, String> headers = new HashMap<>();
         ApiToken token = getApiToken();
-        if (token != null && token.getAuthToken() != null) {
+        if (token != null) {
             headers.put("Authorization", "Bearer " + token.getAuthToken());
         }
         return createResult(SimpleHttpClient.postJson(getUrl(), headers, body));

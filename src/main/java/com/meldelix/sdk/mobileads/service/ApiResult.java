@@ -11,14 +11,11 @@ import org.json.JSONObject;
  */
 public class ApiResult {
 
-    private final SimpleHttpResponse mResponse;
     private final Object mData;
     private final String mErrorCode;
     private final String mErrorMessage;
 
     public ApiResult(SimpleHttpResponse response) {
-        mResponse = response;
-
         Object data = null;
         String errorCode = null;
         String errorMessage = null;
@@ -60,10 +57,6 @@ public class ApiResult {
      */
     public String getErrorMessage() {
         return mErrorMessage;
-    }
-
-    public SimpleHttpResponse getResponse() {
-        return mResponse;
     }
 
     public boolean isSuccessful() {

@@ -25,10 +25,6 @@ public final class AdLog {
         sEnabled = enabled;
     }
 
-    public static boolean isMemoryLogEnabled() {
-        return sMemoryLogEnabled;
-    }
-
     public static void setMemoryLogEnabled(boolean enabled) {
         sMemoryLogEnabled = enabled;
     }

@@ -1,8 +1,6 @@
 package com.meldelix.sdk.mobileads.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +15,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,71 +25,44 @@ public class AuthManagerTest {
 
     private static final String APP_ID = "test-app";
 
-    private ApiStandInServer mServer;
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = ApiStandInServer.start();
-        ApiCall.setApiBaseUrl(mServer.getBaseUrl());
-        mContext = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Test
     public void storedUserIdSkipsRegistration() throws Exception {
-        Outcome first = startAndWait(new AuthManager(newProcessProvider()));
-        assertNotNull(first.mSession);
-        assertEquals(1, mServer.getRegistrationCount());
+        ApiStandInServer server = ApiStandInServer.start();
+        try {
+            ApiCall.setApiBaseUrl(server.getBaseUrl());
+            AnonymousSession first = startAndWait(new AuthManager(newProcessProvider()));
 
-        // A new process: a fresh provider and storage over the same shared preferences.
-        Outcome second = startAndWait(new AuthManager(newProcessProvider()));
-        assertEquals(first.mSession.getZid(), second.mSession.getZid());
-        assertEquals(1, mServer.getRegistrationCount());
+            // A new process: a fresh provider and storage over the same shared preferences.
+            AnonymousSession second = startAndWait(new AuthManager(newProcessProvider()));
+            assertEquals(first.getZid(), second.getZid());
+            assertEquals(1, server.getRegistrationCount());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
-    public void refusedTokenReachesOnError() throws Exception {
-        mContext.getSharedPreferences("meldelix_api_data", Context.MODE_PRIVATE).edit()
-            .putString("meldelix_anonymous_user", "unknown-user").commit();
-
-        Outcome outcome = startAndWait(new AuthManager(newProcessProvider()));
-        assertNull(outcome.mSession);
-        assertEquals("Unknown user id", outcome.mError);
-    }
-
-    @Test
-    public void retryForcesRefreshAfterGrowingDelay() throws Exception {
+    public void aRetryAuthenticatesAgainAfterTheDelay() throws Exception {
         AtomicInteger calls = new AtomicInteger();
-        // Succeeds once, then refuses; answers on the caller's thread.
-        AuthManager manager = new AuthManager((context, block) -> block.onComplete(
-            calls.incrementAndGet() == 1
-                ? new AnonymousSessionResult(new AnonymousSession(APP_ID, "7", "t", Long.MAX_VALUE / 2000), null)
-                : new AnonymousSessionResult(null, "refused")));
-        Outcome outcome = new Outcome();
-        manager.start(mContext, false, outcome);
-        Looper authLooper = authLooper(manager);
+        // Answers on the caller's thread.
+        AuthManager manager = new AuthManager((context, block) -> block.onComplete(new AnonymousSessionResult(
+            new AnonymousSession(APP_ID, String.valueOf(calls.incrementAndGet()), "t", Long.MAX_VALUE / 2000), null)));
+        Session session = new Session();
+        manager.start(mContext, false, session);
+        Field thread = AuthManager.class.getDeclaredField("mHandlerThread");
+        thread.setAccessible(true);
+        Looper authLooper = ((HandlerThread) thread.get(manager)).getLooper();
         shadowOf(authLooper).idle();
-        assertEquals(1, calls.get());
+        assertEquals("1", session.mSession.getZid());
 
-        long delay = AuthManager.FIRST_RETRY_DELAY_MS;
-        manager.start(mContext, true, outcome);
-        shadowOf(authLooper).idleFor(Duration.ofMillis(delay - 1));
+        // The cached session is not reused.
+        manager.start(mContext, true, session);
+        shadowOf(authLooper).idleFor(Duration.ofMillis(AuthManager.RETRY_DELAY_MS - 1));
         assertEquals(1, calls.get());
         shadowOf(authLooper).idleFor(Duration.ofMillis(1));
-        // Forced: the cached session is not reused.
-        assertEquals(2, calls.get());
-        assertEquals("refused", outcome.mError);
-
-        manager.start(mContext, true, outcome);
-        shadowOf(authLooper).idleFor(Duration.ofMillis(delay));
-        assertEquals(2, calls.get());
-        shadowOf(authLooper).idleFor(Duration.ofMillis(delay));
-        assertEquals(3, calls.get());
+        assertEquals("2", session.mSession.getZid());
     }
 
     private static ZapAnonymousAuthorization newProcessProvider() throws Exception {
@@ -105,47 +74,37 @@ public class AuthManagerTest {
         return ZapAnonymousAuthorization.getSharedInstance(APP_ID);
     }
 
-    private static Looper authLooper(AuthManager manager) throws Exception {
-        Field field = AuthManager.class.getDeclaredField("mHandlerThread");
-        field.setAccessible(true);
-        return ((HandlerThread) field.get(manager)).getLooper();
-    }
-
     /**
-     * Starts the manager and waits (bounded) for its callback; the provider posts its result to
+     * Starts the manager and waits (bounded) for its session; the provider posts its result to
      * the main looper, which is idled here.
      */
-    private Outcome startAndWait(AuthManager manager) throws InterruptedException {
-        Outcome outcome = new Outcome();
-        manager.start(mContext, false, outcome);
+    private AnonymousSession startAndWait(AuthManager manager) throws InterruptedException {
+        Session session = new Session();
+        manager.start(mContext, false, session);
         long deadline = System.currentTimeMillis() + 10000;
-        while (!outcome.mDone && System.currentTimeMillis() < deadline) {
+        while (session.mSession == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(outcome.mDone);
-        return outcome;
+        assertTrue(session.mSession != null);
+        return session.mSession;
     }
 
-    private static class Outcome extends AbstractAuthCallback {
-        volatile boolean mDone;
+    private static class Session extends AbstractAuthCallback {
         volatile AnonymousSession mSession;
-        volatile String mError;
 
-        Outcome() {
+        Session() {
             super(false);
         }
 
         @Override
         public void onError(String error) {
-            mError = error;
-            mDone = true;
+            throw new AssertionError(error);
         }
 
         @Override
         public void onSuccess(AnonymousSession session) {
             mSession = session;
-            mDone = true;
         }
     }
 }

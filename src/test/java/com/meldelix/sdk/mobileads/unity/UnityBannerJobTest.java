@@ -1,5 +1,6 @@
 package com.meldelix.sdk.mobileads.unity;
 
+import static com.meldelix.sdk.mobileads.unity.UnityTestHost.call;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.onMainThread;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.onUnityThread;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.waitFor;
@@ -19,7 +20,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +30,11 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class UnityBannerJobTest {
 
-    private UnityTestHost mHost;
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
+    @Rule
+    public final UnityTestHost mHost = new UnityTestHost();
 
     @Test
     public void unityPlacesABannerThatFailsWithoutAnAdapterOrFill() throws Exception {
-        mHost = new UnityTestHost();
         mHost.assignHeliumMediator();
         mHost.adEngine.setLineItems("banner", List.of(new JSONObject().put("lineItemId", 5)
             .put("adSlotType", "Banner").put("contents", new JSONArray().put(new JSONObject()
@@ -58,31 +54,30 @@ public class UnityBannerJobTest {
         assertFrame(wrapper, 10, 200, 300, 40);
 
         // Shown: the slot's line item reaches the view, which has no banner adapter to render it.
-        onUnityThread(() -> { UnityHelper.showBannerAd(banner); return null; });
+        call(() -> UnityHelper.showBannerAd(banner));
         assertEquals(View.VISIBLE, (int) onMainThread(wrapper::getVisibility));
         assertEquals(View.VISIBLE, (int) onMainThread(banner::getVisibility));
         assertEquals(id, waitFor("OnBannerAdFailedToDisplay"));
         assertEquals("banner", mHost.adEngine.getRequests("selectAds").get(0)
             .getJSONObject("params").getString("adSlotName"));
-        UnityTestHost.waitUntil("the missing adapter reported", () -> mHost.adEngine.getReceivedEvents()
-            .toString().contains("\"cause\":\"AdapterFailed\""));
+        mHost.waitForEvent("failedLoad", "cause", "AdapterFailed");
 
-        onUnityThread(() -> { UnityHelper.hide(banner); return null; });
+        call(() -> UnityHelper.hide(banner));
         assertEquals(View.GONE, (int) onMainThread(wrapper::getVisibility));
 
         // No fill fails the same way.
         mHost.adEngine.setLineItems("banner", Collections.emptyList());
-        onUnityThread(() -> { UnityHelper.showBannerAd(banner); return null; });
+        call(() -> UnityHelper.showBannerAd(banner));
         assertEquals(id, waitFor("OnBannerAdFailedToDisplay", 2));
         assertEquals(2, mHost.adEngine.getRequests("selectAds").size());
 
-        onUnityThread(() -> { UnityHelper.destroyBannerAd(banner); return null; });
+        call(() -> UnityHelper.destroyBannerAd(banner));
         assertNull(onMainThread(wrapper::getParent));
         assertEquals("", UnityHelper.getLastBannerImpressionDetails(mHost.activity));
     }
 
     private void setFrame(BannerView banner, int x, int y, int width, int height) throws Exception {
-        onUnityThread(() -> { UnityHelper.setFrame(mHost.activity, banner, x, y, width, height); return null; });
+        call(() -> UnityHelper.setFrame(mHost.activity, banner, x, y, width, height));
     }
 
     private static void assertFrame(View wrapper, int x, int y, int width, int height) throws Exception {

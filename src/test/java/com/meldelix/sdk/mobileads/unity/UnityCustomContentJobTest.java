@@ -1,5 +1,6 @@
 package com.meldelix.sdk.mobileads.unity;
 
+import static com.meldelix.sdk.mobileads.unity.UnityTestHost.call;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.onMainThread;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.onUnityThread;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.waitFor;
@@ -17,7 +18,7 @@ import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +29,11 @@ import org.robolectric.shadows.ShadowLog;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class UnityCustomContentJobTest {
 
-    private UnityTestHost mHost;
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
+    @Rule
+    public final UnityTestHost mHost = new UnityTestHost();
 
     @Test
     public void unityLoadsTracksHandlesAndDestroysCustomContent() throws Exception {
-        mHost = new UnityTestHost();
         JSONObject offer = new JSONObject().put("title", "an offer long enough to wrap its base64 in lines");
         JSONObject badge = new JSONObject().put("badge", 1);
         mHost.adEngine.setCustomContent("cc", List.of(new JSONObject().put("lineItemId", 11).put("payload", offer),
@@ -47,7 +43,7 @@ public class UnityCustomContentJobTest {
 
         UnityCustomContentDelegate loader = onUnityThread(UnityHelper::createCustomContentLoader);
         String id = String.valueOf(loader.hashCode());
-        onUnityThread(() -> { UnityHelper.loadCustomContent(mHost.activity, loader, "cc"); return null; });
+        call(() -> UnityHelper.loadCustomContent(mHost.activity, loader, "cc"));
         String[] loaded = waitFor("OnCustomContentLoaded").split("\\|");
         assertEquals(List.of(id, "cc"), List.of(loaded[0], loaded[1]));
         assertEquals(4, loaded.length);
@@ -59,17 +55,17 @@ public class UnityCustomContentJobTest {
         }
 
         // A null slot is only logged; a slot with no items fails.
-        onUnityThread(() -> { UnityHelper.loadCustomContent(mHost.activity, loader, null); return null; });
+        call(() -> UnityHelper.loadCustomContent(mHost.activity, loader, null));
         assertTrue(logged("MeldelixAdsManager", "slotName for loadCustomContent == null"));
-        onUnityThread(() -> { UnityHelper.loadCustomContent(mHost.activity, loader, "empty"); return null; });
+        call(() -> UnityHelper.loadCustomContent(mHost.activity, loader, "empty"));
         assertEquals(id + "|empty|No custom content for the slot", waitFor("OnCustomContentFailedToLoad"));
         assertEquals(2, mHost.adEngine.getRequests("customContent").size());
 
         String imp11 = UnityHelper.sCustomContentLineItemMap.get(11L).getImpressionId();
         String imp12 = UnityHelper.sCustomContentLineItemMap.get(12L).getImpressionId();
-        onUnityThread(() -> { UnityHelper.trackDisplayedCustomContent("11"); return null; });
-        onUnityThread(() -> { UnityHelper.trackClickedCustomContent("11", "https://example.com/a"); return null; });
-        onUnityThread(() -> { UnityHelper.trackFailedToDisplayCustomContent("12", "broken"); return null; });
+        call(() -> UnityHelper.trackDisplayedCustomContent("11"));
+        call(() -> UnityHelper.trackClickedCustomContent("11", "https://example.com/a"));
+        call(() -> UnityHelper.trackFailedToDisplayCustomContent("12", "broken"));
         UnityTestHost.waitUntil("the three events", () -> events().size() == 3);
         assertEquals(List.of("Displayed:11:" + imp11 + "::", "Clicked:11:" + imp11 + ":https://example.com/a:",
             "FailedToDisplay:12:" + imp12 + "::DisplayFailed"), events());
@@ -84,19 +80,19 @@ public class UnityCustomContentJobTest {
             shadowOf(mHost.activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
             return null;
         });
-        onUnityThread(() -> { UnityHelper.trackAndHandleClickedCustomContent("11", url); return null; });
+        call(() -> UnityHelper.trackAndHandleClickedCustomContent("11", url));
         assertEquals(id + "|cc|11|" + url, waitFor("OnHandledClick"));
         Intent opened = onMainThread(() -> shadowOf(mHost.activity).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW + " " + url, opened.getAction() + " " + opened.getDataString());
-        onUnityThread(() -> { UnityHelper.trackAndHandleClickedCustomContent("11", "zzz://none"); return null; });
+        call(() -> UnityHelper.trackAndHandleClickedCustomContent("11", "zzz://none"));
         assertEquals(id + "|cc|11|zzz://none|No activity can open the url", waitFor("OnFailedHandleClick"));
 
-        onUnityThread(() -> { UnityHelper.destroyCustomContent("11"); return null; });
+        call(() -> UnityHelper.destroyCustomContent("11"));
         assertFalse(UnityHelper.sCustomContentLineItemMap.containsKey(11L));
-        onUnityThread(() -> { UnityHelper.trackFailedToDisplayCustomContent("11", "gone"); return null; });
+        call(() -> UnityHelper.trackFailedToDisplayCustomContent("11", "gone"));
         assertTrue(logged("UnityHelper", "custom content was null"));
 
-        onUnityThread(() -> { UnityHelper.destroyCustomContentLoader(loader); return null; });
+        call(() -> UnityHelper.destroyCustomContentLoader(loader));
         assertFalse(UnityHelper.customContentDelegateArrayList.contains(loader));
     }
 

@@ -1,5 +1,7 @@
 package com.meldelix.sdk.mobileads.unity;
 
+import static com.meldelix.sdk.mobileads.unity.UnityTestHost.assertNoMessage;
+import static com.meldelix.sdk.mobileads.unity.UnityTestHost.call;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.onUnityThread;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.waitFor;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.waitUntil;
@@ -10,10 +12,8 @@ import com.chartboost.heliumsdk.HeliumSdk;
 import com.meldelix.sdk.mobileads.InterstitialAd;
 
 import java.util.List;
-import java.util.Map;
 
-import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,27 +23,22 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class UnityHeliumNotStartedJobTest {
 
-    private UnityTestHost mHost;
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
+    @Rule
+    public final UnityTestHost mHost = new UnityTestHost();
 
     @Test
     public void anInterstitialFailsToLoadWhenHeliumDidNotStart() throws Exception {
-        mHost = new UnityTestHost();
-        // No app signature: the Helium SDK does not start.
-        mHost.server.setAssignment("zade_mediator", Map.of("mediator", "HELIUM",
-            "context", new JSONObject().put("appId", "helium-app").put("appSignature", "").toString()));
+        mHost.assignHeliumMediator("");
         mHost.adEngine.setLineItems("inter", List.of(UnityInterstitialJobTest.lineItem(11)));
         mHost.start();
         assertFalse(HeliumSdk.isStarted());
 
         InterstitialAd ad = onUnityThread(() -> UnityHelper.createInterstitialAd(mHost.activity, "inter"));
-        UnityInterstitialJobTest.call(() -> UnityHelper.precacheInterstitialAd(ad));
+        call(() -> UnityHelper.precacheInterstitialAd(ad));
         assertEquals(String.valueOf(ad.hashCode()), waitFor("OnInterstitialAdFailedToLoad"));
         waitUntil("the failed load report", () -> mHost.adEngine.getReceivedEvents().stream().anyMatch(
             e -> e.optString("type").equals("failedLoad") && e.optString("message").contains("not started")));
+        // The mediator reports no initialization when Helium fails to start.
+        assertNoMessage("OnMediatorSdkInitializationFinished");
     }
 }

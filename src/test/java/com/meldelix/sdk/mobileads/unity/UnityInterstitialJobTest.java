@@ -1,5 +1,6 @@
 package com.meldelix.sdk.mobileads.unity;
 
+import static com.meldelix.sdk.mobileads.unity.UnityTestHost.call;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.messages;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.onUnityThread;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.waitFor;
@@ -14,7 +15,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +25,11 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class UnityInterstitialJobTest {
 
-    private UnityTestHost mHost;
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
+    @Rule
+    public final UnityTestHost mHost = new UnityTestHost();
 
     @Test
     public void unityLoadsAndShowsAnInterstitialThroughHelium() throws Exception {
-        mHost = new UnityTestHost();
         mHost.assignHeliumMediator();
         mHost.adEngine.setLineItems("inter", List.of(lineItem(11)));
         mHost.start();
@@ -44,12 +40,15 @@ public class UnityInterstitialJobTest {
         assertEquals(id, waitFor("OnInterstitialAdLoaded"));
         assertTrue(UnityHelper.isInterstitialAdAvailable(ad));
 
+        // The ad engine refuses the impression report for now; it is kept and sent later.
+        mHost.adEngine.setAcceptEvents(false);
         call(() -> UnityHelper.showInterstitialAd(ad, "level_end"));
         assertEquals(id + ":level_end", waitFor("OnInterstitialAdDisplayed"));
         waitFor("OnDidTrackImpression");
         assertEquals(id + ":level_end", waitFor("OnInterstitialAdDismissed"));
-        waitUntil("the impression report", () -> mHost.adEngine.getReceivedEvents().stream().anyMatch(
-            e -> e.optString("type").equals("impression") && e.optLong("lineItemId") == 11));
+        waitUntil("the refused impression report",
+            () -> mHost.adEngine.getRequests("reportEvents").toString().contains("\"impression\""));
+        mHost.adEngine.setAcceptEvents(true);
         waitUntil("the impression details", () -> !UnityHelper.getLastFullScreenImpressionDetails(mHost.activity).isEmpty());
         JSONObject details = new JSONObject(UnityHelper.getLastFullScreenImpressionDetails(mHost.activity));
         assertEquals(11, details.getLong("lineItemId"));
@@ -61,14 +60,15 @@ public class UnityInterstitialJobTest {
         call(() -> UnityHelper.destroyInterstitialAd(ad));
         call(() -> UnityHelper.showInterstitialAd(ad, "after_destroy"));
 
-        // No line items: the load fails; a show of that ad displays nothing.
+        // No line items: the load fails (its report takes the kept one along); a show displays nothing.
         InterstitialAd empty = onUnityThread(() -> UnityHelper.createInterstitialAd(mHost.activity, "empty"));
         call(() -> UnityHelper.precacheInterstitialAd(empty));
         assertEquals(String.valueOf(empty.hashCode()), waitFor("OnInterstitialAdFailedToLoad"));
-        waitUntil("the no-fill report", () -> mHost.adEngine.getReceivedEvents().stream().anyMatch(
-            e -> e.optString("type").equals("failedLoad") && e.optString("cause").equals("NoFill")));
+        mHost.waitForEvent("failedLoad", "cause", "NoFill");
+        mHost.waitForEvent("impression", "lineItemId", "11");
         call(() -> UnityHelper.showInterstitialAd(empty, "menu"));
         assertEquals(empty.hashCode() + ":menu", waitFor("OnInterstitialAdFailedToDisplay"));
+        mHost.waitForEvent("failedDisplay", "cause", "NotLoaded");
 
         assertEquals(1, messages("OnInterstitialAdDisplayed").size());
         assertFalse(UnityTestHost.describeMessages().contains("after_destroy"));
@@ -79,12 +79,5 @@ public class UnityInterstitialJobTest {
             .put("creativeId", lineItemId + 10).put("cpm", 2.5).put("prestitialLoadInterval", 600)
             .put("contents", new JSONArray().put(new JSONObject()
                 .put("contentClass", "THIRDPARTY").put("vic", "placement-" + lineItemId)));
-    }
-
-    static void call(Runnable unityCall) throws Exception {
-        onUnityThread(() -> {
-            unityCall.run();
-            return null;
-        });
     }
 }

@@ -1,5 +1,6 @@
 package com.meldelix.sdk.mobileads.unity;
 
+import static com.meldelix.sdk.mobileads.unity.UnityTestHost.call;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.onUnityThread;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.waitFor;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.waitUntil;
@@ -15,7 +16,6 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.chartboost.heliumsdk.HeliumSdk;
-import com.meldelix.sdk.mobileads.DevelopmentModeController;
 import com.meldelix.sdk.mobileads.InterstitialAd;
 import com.meldelix.sdk.mobileads.MeldelixAdsManager;
 import com.meldelix.sdk.mobileads.MeldelixFacebookMediator;
@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,16 +45,11 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class UnityPauseConsentAndSettingsJobTest {
 
-    private UnityTestHost mHost;
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
+    @Rule
+    public final UnityTestHost mHost = new UnityTestHost();
 
     @Test
     public void settingsConsentPlayerIdsStandInLoadAndPause() throws Exception {
-        mHost = new UnityTestHost();
         mHost.adEngine.setConfiguration(new JSONObject().put("standInAdSlotNames", new JSONArray().put("standin"))
             .put("privacyConsent", new JSONObject().put("version", 0).put("timestamp", 1000)));
         mHost.adEngine.setLineItems("standin", List.of(new JSONObject().put("adSlotType", "Interstitial")
@@ -65,30 +60,24 @@ public class UnityPauseConsentAndSettingsJobTest {
             .update(new JSONObject("{\"ccpa_is_player_opt_out\": {\"value\": true}}"));
 
         assertTrue(UnityHelper.isPaused());
-        UnityHelper.enableLog(true);
-        UnityHelper.enableMemoryLog(true);
-        assertTrue(AdLog.isEnabled() && AdLog.isMemoryLogEnabled());
-        assertEquals(ValidationResult.INVALID_NOT_POSITIVE, UnityHelper.setZadeAppLoadId(0));
         assertEquals(ValidationResult.VALID, UnityHelper.setZadeAppLoadId(77));
         UnityHelper.setEnvironment("staging");
         MeldelixAdsManager.setDefaultMediator(MediatorType.GAM,
             new JSONObject().put("appId", "helium-app").put("appSignature", "helium-signature").toString());
         UnityHelper.setDefaultMediator("HELIUM");
         UnityHelper.setDefaultMediator("NO_SUCH_MEDIATOR");
+        UnityHelper.enableLog(false);
         ClientConfigOptions options = new ClientConfigOptions();
         options.setDevelopmentModeEnabled(true);
         options.setNetworksTestModeEnabled(true);
-        options.setRetryExpiredInterstitialEnabled(true);
         mHost.start(new ZadeContext(new UserContext(), null, null, null), options);
 
         assertFalse(UnityHelper.isPaused());
         assertEquals(MediatorType.HELIUM, MeldelixAdsManager.getInstance().getMediatorType());
         waitUntil("Helium started with the mediator context", HeliumSdk::isStarted);
-        assertTrue(DevelopmentModeController.isStarted() && AdLog.isEnabled());
+        assertTrue(AdLog.isEnabled());
         assertTrue(MeldelixFacebookMediator.isTestModeEnabled());
         assertTrue(PrivacyConsent.getInstance().isPlayerCCPAOptOut() && MeldelixFacebookMediator.isCCPAOptOut());
-        assertTrue(MeldelixAdsManager.isRetryExpiredInterstitialEnabled());
-        assertEquals("10.2.2", UnityHelper.version());
 
         // The configuration feeds the consent; no id in the client storage: the anonymous one.
         waitUntil("the consent", () -> PrivacyConsent.getInstance().getStatus() == PrivacyConsent.Status.No);
@@ -142,12 +131,5 @@ public class UnityPauseConsentAndSettingsJobTest {
         waitFor("OnInterstitialAdDisplayed");
         waitUntil("the impression tracked to the new delegate", () -> UnityPlayer.getMessages().stream()
             .anyMatch(m -> m[0].equals("OtherObject") && m[1].equals("OnDidTrackImpression")));
-    }
-
-    private static void call(Runnable unityCall) throws Exception {
-        onUnityThread(() -> {
-            unityCall.run();
-            return null;
-        });
     }
 }

@@ -1,6 +1,6 @@
 package com.meldelix.sdk.mobileads.unity;
 
-import static com.meldelix.sdk.mobileads.unity.UnityInterstitialJobTest.call;
+import static com.meldelix.sdk.mobileads.unity.UnityTestHost.call;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.messages;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.onUnityThread;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.waitFor;
@@ -12,26 +12,22 @@ import com.meldelix.sdk.mobileads.PrestitialAd;
 
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class UnityPrestitialJobTest {
 
-    private UnityTestHost mHost;
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
+    @Rule
+    public final UnityTestHost mHost = new UnityTestHost();
 
     @Test
     public void unityShowsAPrestitialOncePerLoadIntervalAndWithinMemory() throws Exception {
-        mHost = new UnityTestHost();
         mHost.assignHeliumMediator();
         mHost.adEngine.setLineItems("pre", List.of(UnityInterstitialJobTest.lineItem(12)));
         mHost.start();
@@ -51,11 +47,15 @@ public class UnityPrestitialJobTest {
         call(() -> UnityHelper.showIfAvailable(ad));
         assertEquals(id, waitFor("OnPrestitialAdSkipped", 2));
 
+        // Above the memory threshold the load fails; the memory log shows the figures.
         MeldelixAdsManager.memoryFeatureEnabled = true;
         UnityHelper.enableMemoryThreshold(true);
         UnityHelper.setMemoryThresholdValue(1);
+        UnityHelper.enableMemoryLog(true);
         call(() -> UnityHelper.precachePrestitialAd(ad));
         assertTrue(waitFor("OnPrestitialAdFailedMemoryThreshold").startsWith(id + ":Precaching pre"));
+        assertTrue(ShadowLog.getLogsForTag("PrestitialController").stream()
+            .anyMatch(log -> log.msg.startsWith("precaching pre (used ")));
 
         call(() -> UnityHelper.destroyPrestitialAd(ad));
         call(() -> UnityHelper.precachePrestitialAd(ad));

@@ -1,5 +1,6 @@
 package com.meldelix.sdk.mobileads.unity;
 
+import static com.meldelix.sdk.mobileads.unity.UnityTestHost.call;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.onUnityThread;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.waitFor;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.waitUntil;
@@ -21,7 +22,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,16 +33,11 @@ import org.robolectric.shadows.ShadowLog;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class UnityRewardedJobTest {
 
-    private UnityTestHost mHost;
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
+    @Rule
+    public final UnityTestHost mHost = new UnityTestHost();
 
     @Test
     public void unityShowsARewardedAdAndValidatesAndProcessesItsCredit() throws Exception {
-        mHost = new UnityTestHost();
         mHost.assignHeliumMediator();
         mHost.adEngine.setLineItems("reward", List.of(new JSONObject().put("lineItemId", 8)
             .put("adSlotType", "Rewarded").put("rewardType", "coins").put("rewardValue", "10")
@@ -52,14 +48,14 @@ public class UnityRewardedJobTest {
 
         RewardedAd ad = onUnityThread(() -> UnityHelper.createRewardedAd(mHost.activity, "reward"));
         String id = String.valueOf(ad.hashCode());
-        onUnityThread(() -> { UnityHelper.precacheRewardedAd(ad); return null; });
+        call(() -> UnityHelper.precacheRewardedAd(ad));
         String[] loaded = waitFor("OnRewardedAdLoaded").split(":");
         String impressionId = loaded[1];
         assertEquals(id, loaded[0]);
         assertTrue(UnityHelper.isAvailable(ad));
         assertEquals("offer.png", UnityHelper.getOfferImageURL(ad));
 
-        onUnityThread(() -> { UnityHelper.showRewardedAd(ad, mHost.activity, "shop"); return null; });
+        call(() -> UnityHelper.showRewardedAd(ad, mHost.activity, "shop"));
         assertEquals(id + ":shop:" + impressionId, waitFor("OnRewardedAdDisplayed"));
         JSONObject credit = new JSONObject(waitFor("OnCreditAvailable"));
         assertEquals(id + ":1:shop:" + impressionId, waitFor("OnRewardedAdDismissed"));
@@ -76,37 +72,34 @@ public class UnityRewardedJobTest {
         assertEquals(impressionId, custom.getString("impressionId"));
 
         // An empty id is only logged; the real one is validated by the ad engine.
-        onUnityThread(() -> { UnityHelper.validateCredit(mHost.activity, ""); return null; });
+        call(() -> UnityHelper.validateCredit(mHost.activity, ""));
         assertTrue(ShadowLog.getLogsForTag("UnityHelper").stream()
             .anyMatch(log -> log.msg.equals("validateCredit(), impressionId is empty")));
-        onUnityThread(() -> { UnityHelper.validateCredit(mHost.activity, impressionId); return null; });
+        call(() -> UnityHelper.validateCredit(mHost.activity, impressionId));
         JSONObject success = new JSONObject(waitFor("OnValidationSuccess"));
         assertEquals(impressionId, success.getString("impressionId"));
         assertEquals("coins:10", success.getJSONObject("reward").getString("type") + ":"
             + success.getJSONObject("reward").getString("value"));
         assertEquals(1, mHost.adEngine.getRequests("completeActivity").size());
 
-        // A credit whose reward claim was changed fails.
-        UnityHelper.saveCredit(impressionId, new IncentivizedCredit(impressionId, "reward", "shop",
-            credit.getString("rewardClaim").replace("\"10\"", "\"1000\""), credit.getString("rewardClaimSignature"),
-            credit.getString("providerPayload"), credit.getString("providerPayloadSignature")));
-        onUnityThread(() -> { UnityHelper.validateCredit(mHost.activity, impressionId); return null; });
+        // A changed reward claim fails, and so does a genuine one under an impression id never served.
+        String rewardClaim = credit.getString("rewardClaim");
+        validate(credit, impressionId, rewardClaim.replace("\"10\"", "\"1000\""));
         assertEquals("invalid_signature", new JSONObject(waitFor("OnValidationFailure")).getString("errorCode"));
+        validate(credit, "never-served", rewardClaim);
+        assertEquals("unknown_impression", new JSONObject(waitFor("OnValidationFailure", 2)).getString("errorCode"));
 
-        onUnityThread(() -> { UnityHelper.notifyCreditProcessed(impressionId); return null; });
+        call(() -> UnityHelper.notifyCreditProcessed(impressionId));
         waitUntil("the processed credit", () -> mHost.adEngine.getProcessedCredits().size() == 1);
         assertEquals(impressionId, mHost.adEngine.getProcessedCredits().get(0).getString("impressionId"));
         Field cache = UnityHelper.class.getDeclaredField("sCreditMap");
         cache.setAccessible(true);
         assertFalse(((Map<?, ?>) cache.get(null)).containsKey(impressionId));
         // The queue no longer holds it either: processing it again reports nothing.
-        onUnityThread(() -> {
-            MeldelixAdsManager.onProcessedCredit(impressionId, "reward", "10", "ca", "hmac");
-            return null;
-        });
+        call(() -> MeldelixAdsManager.onProcessedCredit(impressionId, "reward", "10", "ca", "hmac"));
 
         // The offer funnel, reported after it, reaches the ad engine with its url slugs.
-        onUnityThread(() -> {
+        call(() -> {
             UnityHelper.didNotOfferAd(ad);
             UnityHelper.didPrompt(ad);
             UnityHelper.didPrompt(ad, "p");
@@ -116,7 +109,6 @@ public class UnityRewardedJobTest {
             UnityHelper.didSurface(ad, "s");
             UnityHelper.didSurfaceClick(ad);
             UnityHelper.didSurfaceClick(ad, "sc");
-            return null;
         });
         List<String> funnel = new ArrayList<>();
         waitUntil("the did* events", () -> {
@@ -134,8 +126,18 @@ public class UnityRewardedJobTest {
 
         // A slot with no fill fails the load.
         RewardedAd empty = onUnityThread(() -> UnityHelper.createRewardedAd(mHost.activity, "empty"));
-        onUnityThread(() -> { UnityHelper.precacheRewardedAd(empty); return null; });
+        call(() -> UnityHelper.precacheRewardedAd(empty));
         assertEquals(String.valueOf(empty.hashCode()), waitFor("OnRewardedAdFailedToLoad"));
         assertFalse(UnityHelper.isAvailable(empty));
+    }
+
+    /**
+     * Has Unity validate a copy of the served credit under the impression id, with the reward claim.
+     */
+    private void validate(JSONObject credit, String impressionId, String rewardClaim) throws Exception {
+        UnityHelper.saveCredit(impressionId, new IncentivizedCredit(impressionId, "reward", "shop", rewardClaim,
+            credit.getString("rewardClaimSignature"), credit.getString("providerPayload"),
+            credit.getString("providerPayloadSignature")));
+        call(() -> UnityHelper.validateCredit(mHost.activity, impressionId));
     }
 }

@@ -1,22 +1,18 @@
 package com.meldelix.sdk.mobileads.unity;
 
-import static com.meldelix.sdk.mobileads.unity.UnityTestHost.APP_ID;
-import static com.meldelix.sdk.mobileads.unity.UnityTestHost.CLIENT_ID;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.messages;
-import static com.meldelix.sdk.mobileads.unity.UnityTestHost.onUnityThread;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.meldelix.sdk.mobileads.MeldelixAdsManager;
-import com.meldelix.sdk.mobileads.auth.ZapAnonymousAuthorization;
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.config.UserContext;
 import com.meldelix.sdk.mobileads.config.ZadeContext;
 import com.meldelix.sdk.mobileads.mediator.MediatorType;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,25 +22,15 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class UnityStartJobTest {
 
-    private UnityTestHost mHost;
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
+    @Rule
+    public final UnityTestHost mHost = new UnityTestHost();
 
     @Test
     public void unityStartsTheSessionOnceWithTheAssignedMediator() throws Exception {
-        mHost = new UnityTestHost();
         mHost.assignHeliumMediator();
 
         // An empty app id is only logged and leaves the SDK unstarted.
-        onUnityThread(() -> {
-            UnityHelper.start(mHost.activity, new ZadeContext(new UserContext(), null, null, null),
-                ZapAnonymousAuthorization.getSharedInstance(APP_ID), "", CLIENT_ID,
-                new ClientConfigOptions(), "2022.3");
-            return null;
-        });
+        mHost.startWithAppId("", new ZadeContext(new UserContext(), null, null, null), new ClientConfigOptions());
         assertFalse(UnityHelper.isStarted());
 
         mHost.start();

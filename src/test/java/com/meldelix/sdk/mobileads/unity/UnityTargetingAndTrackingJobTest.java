@@ -1,5 +1,6 @@
 package com.meldelix.sdk.mobileads.unity;
 
+import static com.meldelix.sdk.mobileads.unity.UnityTestHost.call;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.messages;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.onUnityThread;
 import static com.meldelix.sdk.mobileads.unity.UnityTestHost.waitFor;
@@ -21,7 +22,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +32,11 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class UnityTargetingAndTrackingJobTest {
 
-    private UnityTestHost mHost;
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
+    @Rule
+    public final UnityTestHost mHost = new UnityTestHost();
 
     @Test
     public void targetingTravelsWithAdRequestsAndThirdPartySetupIsTracked() throws Exception {
-        mHost = new UnityTestHost();
         mHost.assignHeliumMediator();
         JSONObject slot = new JSONObject().put("name", "helium").put("ad_unit", "unit-1")
             .put("amazon_uuid", "uuid-1").put("height", 50).put("width", 320);
@@ -68,28 +64,19 @@ public class UnityTargetingAndTrackingJobTest {
                 + "com\\.meldelix\\.sdk\\.mobileads\\.radx\\.RadxFetcher\\.:radx-null::\\d+:"
                 + "app=test-app;radx=1\\.13\\.0;prebid=1\\.12\\.0")));
 
-        onUnityThread(() -> {
-            MeldelixAdsManager.addGlobalTargetingParameter("season", new AdTargetingValue("spring"));
-            return null;
-        });
+        call(() -> MeldelixAdsManager.addGlobalTargetingParameter("season", new AdTargetingValue("spring")));
         InterstitialAd ad = onUnityThread(() -> UnityHelper.createInterstitialAd(mHost.activity, "inter"));
         JSONObject targeting = nextRequestTargeting(ad, 1);
         assertEquals("7", targeting.get("level"));
         assertEquals("spring", targeting.get("season"));
         assertEquals("HELIUM", targeting.get("client.mediator"));
 
-        onUnityThread(() -> {
-            MeldelixAdsManager.removeGlobalTargetingParameter("season");
-            return null;
-        });
+        call(() -> MeldelixAdsManager.removeGlobalTargetingParameter("season"));
         targeting = nextRequestTargeting(ad, 2);
         assertFalse(targeting.has("season"));
         assertEquals("HELIUM", targeting.get("client.mediator"));
 
-        onUnityThread(() -> {
-            MeldelixAdsManager.removeAllGlobalTargetingParameters();
-            return null;
-        });
+        call(MeldelixAdsManager::removeAllGlobalTargetingParameters);
         targeting = nextRequestTargeting(ad, 3);
         assertFalse(targeting.has("client.mediator"));
         assertEquals("7", targeting.get("level"));
@@ -99,10 +86,7 @@ public class UnityTargetingAndTrackingJobTest {
      * Precaches the ad (no fill), and returns the targeting of the last ad request.
      */
     private JSONObject nextRequestTargeting(InterstitialAd ad, int load) throws Exception {
-        onUnityThread(() -> {
-            UnityHelper.precacheInterstitialAd(ad);
-            return null;
-        });
+        call(() -> UnityHelper.precacheInterstitialAd(ad));
         waitFor("OnInterstitialAdFailedToLoad", load);
         List<JSONObject> requests = mHost.adEngine.getRequests("selectAds");
         return requests.get(requests.size() - 1).getJSONObject("params").getJSONObject("targeting");

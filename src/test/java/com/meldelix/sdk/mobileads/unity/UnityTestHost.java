@@ -17,7 +17,6 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -25,26 +24,30 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 /**
  * Plays Unity's part in the job tests, as the example does: the API stand-in server with its ad
  * engine, an activity, calls made from a thread of the host's own, and the messages that come
- * back. Test classes that use it run in LooperMode INSTRUMENTATION_TEST; surefire gives every
- * test class a JVM of its own, so the SDK's singletons start fresh in each class; as they don't
- * between the tests of one class, each such class holds one test.
+ * back. Test classes that use it (as a @Rule) run in LooperMode INSTRUMENTATION_TEST; surefire
+ * gives every test class a JVM of its own, so the SDK's singletons start fresh in each class; as
+ * they don't between the tests of one class, each such class holds one test.
  */
-final class UnityTestHost {
+final class UnityTestHost extends ExternalResource {
 
     static final String APP_ID = "test-app";
     static final int CLIENT_ID = 3;
     static final long WAIT_MS = 20000;
 
-    final ApiStandInServer server = ApiStandInServer.start();
-    final AdEngineStandIn adEngine = new AdEngineStandIn(server);
-    final Activity activity;
+    ApiStandInServer server;
+    AdEngineStandIn adEngine;
+    Activity activity;
 
-    UnityTestHost() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        server = ApiStandInServer.start();
+        adEngine = new AdEngineStandIn(server);
         ApiCall.setApiBaseUrl(server.getBaseUrl());
         // Robolectric builds activities on the main looper's thread only.
         activity = onMainThread(() -> Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
@@ -52,26 +55,28 @@ final class UnityTestHost {
         UnityPlayer.clearMessages();
     }
 
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
     /**
-     * The zade_mediator assignment for Helium with an app id and signature.
+     * The zade_mediator assignment for Helium with the app signature (empty: Helium won't start).
      */
+    void assignHeliumMediator(String appSignature) throws Exception {
+        server.setAssignment("zade_mediator", Map.of("mediator", "HELIUM", "context",
+            new JSONObject().put("appId", "helium-app").put("appSignature", appSignature).toString()));
+    }
+
     void assignHeliumMediator() throws Exception {
-        Map<String, String> mediator = new HashMap<>();
-        mediator.put("mediator", "HELIUM");
-        mediator.put("context", new JSONObject().put("appId", "helium-app")
-            .put("appSignature", "helium-signature").toString());
-        server.setAssignment("zade_mediator", mediator);
+        assignHeliumMediator("helium-signature");
     }
 
     /**
      * UnityHelper.start as Unity calls it, then waits for the session to start.
      */
     void start(ZadeContext zadeContext, ClientConfigOptions options) throws Exception {
-        onUnityThread(() -> {
-            UnityHelper.start(activity, zadeContext, ZapAnonymousAuthorization.getSharedInstance(APP_ID),
-                APP_ID, CLIENT_ID, options, "2022.3");
-            return null;
-        });
+        startWithAppId(APP_ID, zadeContext, options);
         waitFor("OnSessionStartSuccess");
     }
 
@@ -79,8 +84,17 @@ final class UnityTestHost {
         start(new ZadeContext(new UserContext(), null, null, null), new ClientConfigOptions());
     }
 
-    void stop() {
-        server.stop();
+    void startWithAppId(String appId, ZadeContext zadeContext, ClientConfigOptions options) throws Exception {
+        call(() -> UnityHelper.start(activity, zadeContext, ZapAnonymousAuthorization.getSharedInstance(APP_ID),
+            appId, CLIENT_ID, options, "2022.3"));
+    }
+
+    /**
+     * Waits until the ad engine took an event of the type whose field reads the value.
+     */
+    void waitForEvent(String type, String field, String value) throws Exception {
+        waitUntil(type + " " + field + "=" + value, () -> adEngine.getReceivedEvents().stream().anyMatch(
+            e -> e.optString("type").equals(type) && e.optString(field).equals(value)));
     }
 
     /**
@@ -90,6 +104,13 @@ final class UnityTestHost {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task, "Unity").start();
         return task.get(WAIT_MS, TimeUnit.MILLISECONDS);
+    }
+
+    static void call(Runnable unityCall) throws Exception {
+        onUnityThread(() -> {
+            unityCall.run();
+            return null;
+        });
     }
 
     static <T> T onMainThread(Callable<T> call) throws Exception {
@@ -111,27 +132,16 @@ final class UnityTestHost {
         return payloads;
     }
 
-    /**
-     * Waits for the next message under the method that wasn't taken yet, and returns its payload.
-     */
-    static String waitFor(String method) throws InterruptedException {
+    static String waitFor(String method) throws Exception {
         return waitFor(method, 1);
     }
 
     /**
      * Waits until at least count messages came under the method; returns the count-th payload.
      */
-    static String waitFor(String method, int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + WAIT_MS;
-        List<String> payloads = messages(method);
-        while (payloads.size() < count && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            payloads = messages(method);
-        }
-        if (payloads.size() < count) {
-            fail("Unity did not get " + method + "; it got " + describeMessages());
-        }
-        return payloads.get(count - 1);
+    static String waitFor(String method, int count) throws Exception {
+        waitUntil(method + " #" + count, () -> messages(method).size() >= count);
+        return messages(method).get(count - 1);
     }
 
     /**
