@@ -1368,7 +1368,7 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener
         CLIENT_MEDIATOR_KEY,
         new AdTargetingValue(mMediatorContext.getMediatorType().toString())
     );
-    toggleNetworksTestMode(mOptions.isNetworksTestModeEnabled());
+    toggleNetworksTestMode(mOptions != null && mOptions.isNetworksTestModeEnabled());
 
     // Initialize a Player Privacy proxy
     PrivacyConsent.getInstance().initialize(mContext);

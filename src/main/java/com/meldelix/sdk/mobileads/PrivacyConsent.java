@@ -244,6 +244,11 @@ public final class PrivacyConsent {
 				// throws, and nothing is written.
 				final long newTimestampAsLong = settingsPayload.getLong(TIMESTAMP_KEY);
 
+				// In-memory fields change immediately, as in updateVersion, so the next payload's
+				// check sees this version before the write below has run.
+				mVersion = newVersion;
+				mTimestampMs = newTimestampAsLong;
+
 				// Write shared prefs off of UI thread.
 				ServiceThreadPoolExecutor.getSharedThreadPool().execute(new Runnable() {
 					@Override

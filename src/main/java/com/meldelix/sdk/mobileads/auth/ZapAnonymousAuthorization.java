@@ -27,7 +27,7 @@ public class ZapAnonymousAuthorization implements AnonymousAuthorizationProvider
 
     private final String mAppId;
 
-    private AnonymousSession session;
+    private volatile AnonymousSession session;
 
     private final List<CompletionBlock<AnonymousSessionResult>> mCompletionBlocks
         = new ArrayList<CompletionBlock<AnonymousSessionResult>>();
@@ -159,10 +159,12 @@ public class ZapAnonymousAuthorization implements AnonymousAuthorizationProvider
             @Override
             public void onComplete(IssueTokenResult result) {
                 AnonymousSessionResult sessionResult = new AnonymousSessionResult(result.getSession(),result.getErrorMessage());
+                // The session is in place before the results are posted. As in AuthHandler, a
+                // failed result leaves the previous session in place.
+                if (sessionResult.getSession() != null) {
+                    session = sessionResult.getSession();
+                }
                 onResult(sessionResult);
-                // Runs on the executor thread after the results are posted. This assignment is
-                // outside the instance lock.
-                session = sessionResult.getSession();
             }
         });
     }

@@ -55,12 +55,12 @@ public class MoPubRewardedAdListenerManager implements MoPubRewardedAdListener {
     }
 
     /**
-     * Removes by id alone. Destroying an adapter therefore also unregisters any newer adapter
-     * stored under the same id.
+     * Removes the id's entry only while it still holds the given adapter, so destroying an adapter
+     * leaves a newer adapter stored under the same id registered.
      */
-    public void removeCreativeAdapterForAdUnitId(String adUnitId) {
+    public void removeCreativeAdapterForAdUnitId(String adUnitId, MoPubRewardedCreativeAdapter creativeAdapter) {
         if (mAdapterMap.containsKey(adUnitId)) {
-            mAdapterMap.remove(adUnitId);
+            mAdapterMap.remove(adUnitId, creativeAdapter);
         }
     }
 

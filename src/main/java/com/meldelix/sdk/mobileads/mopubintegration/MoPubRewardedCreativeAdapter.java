@@ -76,7 +76,7 @@ public class MoPubRewardedCreativeAdapter extends BaseMoPubCreativeAdapter {
     @Override
     public void destroyAd() {
         if (mContent != null) {
-            MoPubRewardedAdListenerManager.getInstance().removeCreativeAdapterForAdUnitId(mContent.getVic());
+            MoPubRewardedAdListenerManager.getInstance().removeCreativeAdapterForAdUnitId(mContent.getVic(), this);
         }
         super.destroyAd();
     }

@@ -1,6 +1,7 @@
 package com.meldelix.sdk.mobileads.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.meldelix.standin.ApiStandInServer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +37,22 @@ public class AuthManagerTest {
             AnonymousSession first = startAndWait(new AuthManager(newProcessProvider()));
 
             // A new process: a fresh provider and storage over the same shared preferences.
-            AnonymousSession second = startAndWait(new AuthManager(newProcessProvider()));
+            ZapAnonymousAuthorization provider = newProcessProvider();
+            AnonymousSession second = startAndWait(new AuthManager(provider));
             assertEquals(first.getZid(), second.getZid());
             assertEquals(1, server.getRegistrationCount());
+            assertEquals(second.getZid(), ZapAnonymousAuthorization.getZid());
+
+            // A refresh that fails keeps the session the provider holds.
+            server.stop();
+            AtomicReference<AnonymousSessionResult> failed = new AtomicReference<>();
+            provider.authenticateAnonymousUser(mContext, failed::set);
+            for (int i = 0; i < 1000 && failed.get() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertNull(failed.get().getSession());
+            assertEquals(second.getZid(), ZapAnonymousAuthorization.getZid());
         } finally {
             server.stop();
         }

@@ -33,7 +33,8 @@ public class UnityStartJobTest {
         mHost.startWithAppId("", new ZadeContext(new UserContext(), null, null, null), new ClientConfigOptions());
         assertFalse(UnityHelper.isStarted());
 
-        mHost.start();
+        // Unity may pass no client config options.
+        mHost.start(new ZadeContext(new UserContext(), null, null, null), null);
         assertEquals("zade:Session start was successful!", messages("OnSessionStartSuccess").get(0));
         assertEquals("com.chartboost.heliumsdk.HeliumSdk:standin-1.0",
             waitFor("OnMediatorSdkInitializationFinished"));
