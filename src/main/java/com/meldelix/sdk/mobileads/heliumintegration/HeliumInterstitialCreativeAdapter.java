@@ -90,15 +90,15 @@ public class HeliumInterstitialCreativeAdapter extends BaseHeliumCreativeAdapter
           if (mDelegate != null) {
             mDelegate.onFailedToDisplayDirectAd(HeliumInterstitialCreativeAdapter.this);
           }
+          // A failed show clears the field, so a later showDirectAd only logs until loadAd runs
+          // again. A shown ad stays set, so didClose and destroyAd release it.
+          mInterstitialAd = null;
         } else {
           AdLog.d(LOG_TAG, placementName + "(HeliumInterstitialAd) didShow");
           if (mDelegate != null) {
             mDelegate.onDisplayedDirectAd(HeliumInterstitialCreativeAdapter.this);
           }
         }
-        // The field is cleared after any show attempt, whether it failed or not. A later
-        // showDirectAd then only logs until loadAd runs again.
-        mInterstitialAd = null;
       }
     });
 
@@ -109,8 +109,8 @@ public class HeliumInterstitialCreativeAdapter extends BaseHeliumCreativeAdapter
   public void showDirectAd(String customData) {
     AdLog.d(LOG_TAG, "showDirectAd: placementName=" + mPlacementName);
 
-    // Null means the ad was never loaded or has already been shown. readyToShow() being false
-    // means it is still caching.
+    // Null means the ad was never loaded or its show failed. readyToShow() being false means it
+    // is still caching or has already been shown.
     if (mInterstitialAd != null) {
       if (mInterstitialAd.readyToShow()) {
         mInterstitialAd.show();

@@ -79,12 +79,13 @@ public class MoPubBannerCreativeAdapter extends BaseMoPubCreativeAdapter impleme
             if (!initializeMoPubBannerView(activityContext, keywords)) {
                 return;
             }
-            // Any failure here, such as a missing class or a bad cast, is only logged. No load
-            // happens and the delegate gets no failure callback.
+            // Any failure here, such as a missing class or a bad cast, is logged and reported to
+            // the delegate as a load failure.
             try {
                 ((NimbusAdLoader) Class.forName(mNimbusDynamicPriceClass).newInstance()).loadBannerAd(activityContext, mMoPubBannerView);
             } catch (Exception e) {
                 AdLog.e(LOG_TAG, "Nimbus banner dynamic price loadAd error message = " + e.getMessage());
+                mDelegate.onFailedToLoadAd(this, e.getMessage());
             }
 
         } else if (MeldelixAdsManager.isAmazonPrebidEnabled) {

@@ -81,12 +81,13 @@ public class MoPubInterstitialCreativeAdapter extends BaseMoPubCreativeAdapter i
 
             try {
                 // The loader is looked up by class name at runtime, so this file builds without
-                // it. Any failure, including an absent class, is only logged, and no load is
-                // started here.
+                // it. Any failure, including an absent class, is logged and reported to the
+                // delegate as a load failure.
                 NimbusAdLoader nimbusAdLoader = (NimbusAdLoader) Class.forName("com.mopub.MeldelixNimbusAdLoader").newInstance();
                 nimbusAdLoader.loadInterstitialAd(context, mMoPubInterstitial);
             } catch (Exception e) {
                 AdLog.e(LOG_TAG, "Nimbus interstitial dynamic price loadAd error message = " + e.getMessage());
+                mDelegate.onFailedToLoadAd(this, e.getMessage());
             }
         } else if (MeldelixAdsManager.isAmazonPrebidEnabled) {
             MeldelixMoPubAmazonPrebidFetcher fetcher = new MeldelixMoPubAmazonPrebidFetcher(mAd.getAdSlotType(), adUnitId, mAd.getRequestId());

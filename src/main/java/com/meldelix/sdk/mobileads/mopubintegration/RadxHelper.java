@@ -20,6 +20,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Locale;
 import java.util.Map;
 
 public class RadxHelper {
@@ -78,8 +79,8 @@ public class RadxHelper {
             return false;
         }
 
-        // A single static start time is shared by all fetches. A second fetch started before the
-        // first completes resets it, so both durations are measured from the later start.
+        // Each fetch's callback handler keeps the start time it was created with, so a second
+        // fetch started before the first completes doesn't shorten the first one's duration.
         bidFetchingStartTime = System.currentTimeMillis();
 
         String zadeImpressionId = getZadeImpressionId(adapter);
@@ -88,11 +89,11 @@ public class RadxHelper {
         MeldelixAdsTracker.trackRadxLoadBidStarted(radxConfigId, zadeImpressionId);
 
         if (!isSupportedAdType(adapter.getAdObject())) {
-            makeFailedTrackCall(adapter, "Failed to fetch bids for unsupported ad type.", null);
+            makeFailedTrackCall(adapter, radxConfigId, "Failed to fetch bids for unsupported ad type.", null);
             return false;
         }
 
-        return fetchRadxBidsHelper(context, adapter, zadeImpressionId);
+        return fetchRadxBidsHelper(context, adapter, radxConfigId, zadeImpressionId);
     }
 
     /**
@@ -114,6 +115,7 @@ public class RadxHelper {
 
     private static boolean fetchRadxBidsHelper(@NonNull final Context context,
                                                @NonNull final BaseMoPubCreativeAdapter adapter,
+                                               String radxConfigId,
                                                String zadeImpressionId) {
         // The fetcher class is cached only by invokeIsRadxEnabled, so isRadxEnabled must run
         // before a fetch. Otherwise this branch returns false and no tracking call is made.
@@ -124,7 +126,7 @@ public class RadxHelper {
 
         Class radxFetcherForMoPubCallbackClass = ReflectionClass.load(RADX_FETCHER_FOR_MOPUB_CALLBACK_NAME);
         if (radxFetcherForMoPubCallbackClass == null) {
-            makeFailedTrackCall(adapter, "Failed to load Radx class:" + RADX_FETCHER_FOR_MOPUB_CALLBACK_NAME + ".", null);
+            makeFailedTrackCall(adapter, radxConfigId, "Failed to load Radx class:" + RADX_FETCHER_FOR_MOPUB_CALLBACK_NAME + ".", null);
             return false;
         }
 
@@ -154,7 +156,7 @@ public class RadxHelper {
             return true;
 
         } catch (Exception e) {
-            makeFailedTrackCall(adapter, "Failed to perform Radx fetch demand.", e);
+            makeFailedTrackCall(adapter, radxConfigId, "Failed to perform Radx fetch demand.", e);
             return false;
         }
     }
@@ -167,23 +169,26 @@ public class RadxHelper {
     }
 
     private static void makeFailedTrackCall(@NonNull final BaseMoPubCreativeAdapter adapter,
+                                            String radxConfigId,
                                             @NonNull final String message,
                                             Exception exception) {
         AdLog.e(LOG_TAG, message, exception);
 
-        // Failures detected here carry no config id or prebid impression id.
-        makeTrackCall(adapter, false, null, message, null);
+        // Failures detected here carry the fetch's config id but no prebid impression id. They
+        // happen on the fetch's own call, right after its start time was set.
+        makeTrackCall(adapter, false, radxConfigId, message, null, bidFetchingStartTime);
     }
 
     private static void makeTrackCall(@NonNull final BaseMoPubCreativeAdapter adapter,
                                       boolean success,
                                       String radxConfigId,
                                       String failureCause,
-                                      String prebidImpressionId) {
+                                      String prebidImpressionId,
+                                      long fetchStartTime) {
 
-        // The duration runs from the last fetch start. On the unsupported-ad-type failure path
-        // this is only the few milliseconds since the start was set.
-        long bidFetchDuration = System.currentTimeMillis() - bidFetchingStartTime;
+        // The duration runs from the fetch's start. On the unsupported-ad-type failure path this
+        // is only the few milliseconds since the start was set.
+        long bidFetchDuration = System.currentTimeMillis() - fetchStartTime;
 
         Map<String, String> map = adapter.getKeywordsMap(success);
 
@@ -219,9 +224,8 @@ public class RadxHelper {
             price /= 1000.0f;
         }
 
-        // String.format uses the default locale, so the decimal separator follows the device
-        // locale.
-        return String.format("%.04f", price);
+        // Formatted in Locale.US, so the decimal separator is a dot whatever the device locale.
+        return String.format(Locale.US, "%.04f", price);
     }
 
     private static String getZadeImpressionId(@NonNull final BaseMoPubCreativeAdapter adapter) {
@@ -270,6 +274,8 @@ public class RadxHelper {
         private static final int PREBID_IMPRESSION_ID_INDEX = 5;
 
         private BaseMoPubCreativeAdapter adapter;
+        // The start of the fetch this handler answers, taken when the fetch creates it.
+        private final long fetchStartTime = bidFetchingStartTime;
 
         public RadxFetcherForMoPubCallbackInvocationHandler(@NonNull final BaseMoPubCreativeAdapter adapter) {
             this.adapter = adapter;
@@ -305,7 +311,7 @@ public class RadxHelper {
 
             // Exactly one tracking call sequence per callback invocation, on both the success and
             // failure paths.
-            makeTrackCall(adapter, success, radxConfigId, failureCause, prebidImpressionId);
+            makeTrackCall(adapter, success, radxConfigId, failureCause, prebidImpressionId, fetchStartTime);
 
             return null;
         }

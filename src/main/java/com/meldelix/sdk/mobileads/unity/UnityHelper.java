@@ -396,7 +396,9 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                     // frees the wrapper's layout space.
                     bannerView.onViewHidden();
                     RelativeLayout bannerParent = getBannerParent(bannerView);
-                    bannerParent.setVisibility(View.GONE);
+                    if (bannerParent != null) {
+                        bannerParent.setVisibility(View.GONE);
+                    }
                 }
                 return null;
             }
