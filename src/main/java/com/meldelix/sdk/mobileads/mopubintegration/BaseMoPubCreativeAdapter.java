@@ -121,15 +121,15 @@ public abstract class BaseMoPubCreativeAdapter extends BaseCreativeAdapter {
 	/**
 	 * These getters return null or 0 when no ad configuration is set.
 	 */
-	public String getPlayerId() { return mAdConfgiuration == null ? null : mAdConfgiuration.getPlayerId(); }
+	public String getPlayerId() { return mAdConfiguration == null ? null : mAdConfiguration.getPlayerId(); }
 
-	public int getSnid() { return mAdConfgiuration == null ? 0 : mAdConfgiuration.getSnid(); }
+	public int getSnid() { return mAdConfiguration == null ? 0 : mAdConfiguration.getSnid(); }
 
-	public String getZid() { return mAdConfgiuration == null ? null : mAdConfgiuration.getZid(); }
+	public String getZid() { return mAdConfiguration == null ? null : mAdConfiguration.getZid(); }
 
-	public String getAppId() { return mAdConfgiuration == null ? null : mAdConfgiuration.getAppId(); }
+	public String getAppId() { return mAdConfiguration == null ? null : mAdConfiguration.getAppId(); }
 
-	public int getClientId() { return mAdConfgiuration == null ? 0 : mAdConfgiuration.getClientId(); }
+	public int getClientId() { return mAdConfiguration == null ? 0 : mAdConfiguration.getClientId(); }
 
 	@Override
 	public String getAdGroupId() {
@@ -144,9 +144,9 @@ public abstract class BaseMoPubCreativeAdapter extends BaseCreativeAdapter {
 		return null;
 	}
 
-	public Map getKeywordsMap(boolean isFirstPartyTargetingEnabled) {
+	public Map getKeywordsMap(boolean radxOverride) {
 		return null;
 	}
 
-	public void loadAdForRadx(int width, int height, boolean line) {}
+	public void loadAdForRadx(int width, int height, boolean withOverrides) {}
 }

@@ -264,9 +264,9 @@ public class MoPubBannerCreativeAdapter extends BaseMoPubCreativeAdapter impleme
 
     private String getAdGroupIdFromImpData() {
         String value = null;
-        ImpressionData _impressData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
-        if (_impressData != null) {
-            value = _impressData.getAdGroupId();
+        ImpressionData impressionData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
+        if (impressionData != null) {
+            value = impressionData.getAdGroupId();
         }
 
         return value;
@@ -281,9 +281,9 @@ public class MoPubBannerCreativeAdapter extends BaseMoPubCreativeAdapter impleme
         // Each impression-data getter returns null when no impression data is available for the
         // view.
         Double value = null;
-        ImpressionData _impressData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
-        if (_impressData != null) {
-            value = _impressData.getPublisherRevenue();
+        ImpressionData impressionData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
+        if (impressionData != null) {
+            value = impressionData.getPublisherRevenue();
         }
 
         return value;
@@ -295,9 +295,9 @@ public class MoPubBannerCreativeAdapter extends BaseMoPubCreativeAdapter impleme
     @Override
     public String getAdGroupName() {
         String value = null;
-        ImpressionData _impressData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
-        if (_impressData != null) {
-            value = _impressData.getAdGroupName();
+        ImpressionData impressionData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
+        if (impressionData != null) {
+            value = impressionData.getAdGroupName();
         }
 
         return value;
@@ -310,9 +310,9 @@ public class MoPubBannerCreativeAdapter extends BaseMoPubCreativeAdapter impleme
     @Override
     public String getPrecision() {
         String value = null;
-        ImpressionData _impressData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
-        if (_impressData != null) {
-            value = _impressData.getPrecision();
+        ImpressionData impressionData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
+        if (impressionData != null) {
+            value = impressionData.getPrecision();
         }
 
         return value;
@@ -324,9 +324,9 @@ public class MoPubBannerCreativeAdapter extends BaseMoPubCreativeAdapter impleme
     @Override
     public String getCountry() {
         String value = null;
-        ImpressionData _impressData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
-        if (_impressData != null) {
-            value = _impressData.getCountry();
+        ImpressionData impressionData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
+        if (impressionData != null) {
+            value = impressionData.getCountry();
         }
 
         return value;
@@ -338,9 +338,9 @@ public class MoPubBannerCreativeAdapter extends BaseMoPubCreativeAdapter impleme
     @Override
     public String getNetworkName() {
         String value = null;
-        ImpressionData _impressData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
-        if (_impressData != null) {
-            value = _impressData.getNetworkName();
+        ImpressionData impressionData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
+        if (impressionData != null) {
+            value = impressionData.getNetworkName();
         }
 
         return value;
@@ -352,9 +352,9 @@ public class MoPubBannerCreativeAdapter extends BaseMoPubCreativeAdapter impleme
     @Override
     public String getAdUnitFormat() {
         String value = null;
-        ImpressionData _impressData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
-        if (_impressData != null) {
-            value = _impressData.getAdUnitFormat();
+        ImpressionData impressionData = MoPubAdHelper.getImpressionData(mMoPubBannerView);
+        if (impressionData != null) {
+            value = impressionData.getAdUnitFormat();
         }
 
         return value;
@@ -366,15 +366,14 @@ public class MoPubBannerCreativeAdapter extends BaseMoPubCreativeAdapter impleme
     }
 
     @Override
-    public Map getKeywordsMap(boolean isFirstPartyTargetingEnabled) {
-        // Without a view, null is passed for conversion; the first-party targeting flag is not
-        // used here.
+    public Map getKeywordsMap(boolean radxOverride) {
+        // Without a view, null is passed for conversion; the radxOverride flag is not used here.
         String keyword = mMoPubBannerView != null ? mMoPubBannerView.getKeywords() : null;
         return MoPubUtils.convertMoPubKeywordsToMap(keyword);
     }
 
     @Override
-    public void loadAdForRadx(int width, int height, boolean line) {
+    public void loadAdForRadx(int width, int height, boolean withOverrides) {
         // Non-positive sizes leave the view's minimum dimensions unchanged.
         if (width > 0) {
             mMoPubBannerView.setMinimumWidth(width);

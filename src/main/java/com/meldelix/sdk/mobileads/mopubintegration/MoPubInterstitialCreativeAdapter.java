@@ -83,7 +83,7 @@ public class MoPubInterstitialCreativeAdapter extends BaseMoPubCreativeAdapter i
                 // The loader is looked up by class name at runtime, so this file builds without
                 // it. Any failure, including an absent class, is logged and reported to the
                 // delegate as a load failure.
-                NimbusAdLoader nimbusAdLoader = (NimbusAdLoader) Class.forName("com.mopub.MeldelixNimbusAdLoader").newInstance();
+                NimbusAdLoader nimbusAdLoader = (NimbusAdLoader) Class.forName(mNimbusDynamicPriceClass).newInstance();
                 nimbusAdLoader.loadInterstitialAd(context, mMoPubInterstitial);
             } catch (Exception e) {
                 AdLog.e(LOG_TAG, "Nimbus interstitial dynamic price loadAd error message = " + e.getMessage());

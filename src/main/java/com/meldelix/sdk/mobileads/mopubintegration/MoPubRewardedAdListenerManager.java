@@ -120,9 +120,9 @@ public class MoPubRewardedAdListenerManager implements MoPubRewardedAdListener {
     }
 
     @Override
-    public void onRewardedAdCompleted(Set<String> set, MoPubReward moPubReward) {
+    public void onRewardedAdCompleted(Set<String> adUnitIds, MoPubReward moPubReward) {
         AdLog.d(LOG_TAG, "onRewardedAdCompleted");
-        Iterator<String> iterator = set.iterator();
+        Iterator<String> iterator = adUnitIds.iterator();
         while (iterator.hasNext()) {
             String adUnitId = iterator.next();
             MoPubRewardedCreativeAdapter adapter = mAdapterMap.get(adUnitId);

@@ -195,7 +195,7 @@ public class MoPubRewardedCreativeAdapter extends BaseMoPubCreativeAdapter {
         String adGroupId = getAdGroupIdFromImpData();
 
         if (adGroupId == null) {
-            adGroupId = getAdGroupIdFromCustomData();
+            adGroupId = getAdGroupIdFromAdAdapter();
         }
 
         return adGroupId;
@@ -315,8 +315,7 @@ public class MoPubRewardedCreativeAdapter extends BaseMoPubCreativeAdapter {
 
             // NO_WRAP keeps the result on one line. The default flags would insert line breaks
             // into longer output.
-            String encodedCustomData = Base64.encodeToString(customData.toString().getBytes("UTF-8"), Base64.NO_WRAP);
-            return encodedCustomData;
+            return Base64.encodeToString(customData.toString().getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "Zade failed to build custom data for Rewarded Ads", e);
         }
@@ -332,7 +331,7 @@ public class MoPubRewardedCreativeAdapter extends BaseMoPubCreativeAdapter {
         return null;
     }
 
-    private String getAdGroupIdFromCustomData() {
+    private String getAdGroupIdFromAdAdapter() {
         AdAdapter adAdapter = MoPubRewardedAdsHelper.getAdAdapter(mContent.getVic());
         return (adAdapter != null ? adAdapter.getAdGroupId() : null);
     }
