@@ -147,33 +147,32 @@ public class GooglePlayBillingBridge {
 	}
 
 	public static Context getContext() {
-		return (Context) (UnityPlayer.currentActivity);
+		return UnityPlayer.currentActivity;
 	}
 
 	/**
 	 * Returns null when the package lookup fails or the application has no meta-data bundle. The
 	 * NullPointerException catch covers a null metaData.
 	 */
-	private String getMetadata(String aKey)
+	private String getMetadata(String key)
 	{
-		Context context = mContext;
-		String key = null;
+		String value = null;
 
 		try {
-			final PackageManager contextPackageManager = context.getPackageManager();
+			final PackageManager contextPackageManager = mContext.getPackageManager();
 
 			final ApplicationInfo ai = contextPackageManager.getApplicationInfo(this.mContext.getPackageName(), PackageManager.GET_META_DATA);
 			final Bundle aBundle = ai.metaData;
-			key =  aBundle.getString(aKey);
+			value =  aBundle.getString(key);
 
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(LOG_TAG, "Failed to load meta-data, NameNotFound", e);
-			key = null;
+			value = null;
 		} catch (NullPointerException e) {
 			Log.e(LOG_TAG, "Failed to load meta-data, NullPointer", e);
-			key = null;
+			value = null;
 		}
-		return key;
+		return value;
 	}
 
 	public void acknowledgeUserPurchase(final AcknowledgePurchaseParams params) {
@@ -219,8 +218,7 @@ public class GooglePlayBillingBridge {
 			{
 				Log.d(LOG_TAG, "consumeAsync:: Item is of type SUBS. Returning success to c#.");
 				Map<String, Object> purchaseData = new HashMap<>();
-				String purchaseToken = token;
-				purchaseData.put("token", purchaseToken);
+				purchaseData.put("token", token);
 				UnityHelper.UnitySendSuccessMessage(mGameObjectName, mBillingUtils.OnIAPFinishPurchaseCallback, purchaseData);
 				return;
 			}
@@ -373,10 +371,10 @@ public class GooglePlayBillingBridge {
 									Log.d(LOG_TAG,"getItemSkus:: Response OK.");
 
 									mAvailableSkus.addAll(skuDetailsList);
-									Iterator iterator = mAvailableSkus.iterator();
+									Iterator<SkuDetails> iterator = mAvailableSkus.iterator();
 
 									while (iterator.hasNext()) {
-										currentSkuDetails = (SkuDetails) iterator.next();
+										currentSkuDetails = iterator.next();
 										childJSONObject = BillingUtils.SkuDetailsToJSONObject(currentSkuDetails);
 										Log.d(LOG_TAG,"getItemSkus: CurrentSkuDetails description =  " + currentSkuDetails.getDescription());
 										if (childJSONObject != null) {
@@ -431,10 +429,10 @@ public class GooglePlayBillingBridge {
 									Log.d(LOG_TAG, "getItemSkus:: Response OK.");
 
 									mAvailableSkus.addAll(skuDetailsList);
-									Iterator iterator = mAvailableSkus.iterator();
+									Iterator<SkuDetails> iterator = mAvailableSkus.iterator();
 
 									while (iterator.hasNext()) {
-										currentSkuDetails = (SkuDetails) iterator.next();
+										currentSkuDetails = iterator.next();
 										childJSONObject = BillingUtils.SkuDetailsToJSONObject(currentSkuDetails);
 										Log.d(LOG_TAG, "getItemSkus: CurrentSkuDetails description =  " + currentSkuDetails.getDescription());
 										if (childJSONObject != null) {
@@ -470,24 +468,24 @@ public class GooglePlayBillingBridge {
 			} else {
 				Runnable queryInAppRequestAlt = () -> {
 
-					final List<QueryProductDetailsParams.Product> QueryProductParamsList = new ArrayList<>();
+					final List<QueryProductDetailsParams.Product> productParamsList = new ArrayList<>();
 					QueryProductDetailsParams.Product productParam;
 					for (String productId : productIdsList) {
 						productParam = QueryProductDetailsParams.Product.newBuilder()
 								.setProductId(productId)
 								.setProductType(BillingClient.ProductType.INAPP)
 								.build();
-						QueryProductParamsList.add(productParam);
+						productParamsList.add(productParam);
 					}
 
 					QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder();
-					params.setProductList(QueryProductParamsList);
+					params.setProductList(productParamsList);
 
 					//Query Async
 					mBillingClient.queryProductDetailsAsync(
 							params.build(),
-							(billingResult1, productDetailsList) -> {
-								int responseCode = billingResult1.getResponseCode();
+							(queryResult, productDetailsList) -> {
+								int responseCode = queryResult.getResponseCode();
 								if (responseCode == BillingClient.BillingResponseCode.OK) // success
 								{
 									Log.d(LOG_TAG, "getProductDetailsAsync:: Response OK.");
@@ -507,9 +505,9 @@ public class GooglePlayBillingBridge {
 										JSONArray childJSONArray = new JSONArray();
 										JSONObject childJSONObject;
 										ProductDetails currentProductDetails;
-										Iterator iterator = mAvailableProducts.iterator();
+										Iterator<ProductDetails> iterator = mAvailableProducts.iterator();
 										while (iterator.hasNext()) {
-											currentProductDetails = (ProductDetails) iterator.next();
+											currentProductDetails = iterator.next();
 											childJSONObject = BillingUtils.ProductDetailsToJSONObject(currentProductDetails);
 											Log.d(LOG_TAG, "getProductDetailsAsync: currentProductDetails description =  " + currentProductDetails.getDescription());
 											if (childJSONObject != null) {
@@ -540,22 +538,22 @@ public class GooglePlayBillingBridge {
 
 				Runnable querySubsRequestAlt = () -> {
 
-					final List<QueryProductDetailsParams.Product> QueryProductParamsList = new ArrayList<>();
+					final List<QueryProductDetailsParams.Product> productParamsList = new ArrayList<>();
 					for (String productId : productIdsList) {
 						QueryProductDetailsParams.Product productParam = QueryProductDetailsParams.Product.newBuilder()
 								.setProductId(productId)
 								.setProductType(BillingClient.ProductType.SUBS)
 								.build();
-						QueryProductParamsList.add(productParam);
+						productParamsList.add(productParam);
 					}
 
 					QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder();
-					params.setProductList(QueryProductParamsList);
+					params.setProductList(productParamsList);
 
 					mBillingClient.queryProductDetailsAsync(
 							params.build(),
-							(billingResult1, productDetailsList) -> {
-								int responseCode = billingResult1.getResponseCode();
+							(queryResult, productDetailsList) -> {
+								int responseCode = queryResult.getResponseCode();
 								if (responseCode == BillingClient.BillingResponseCode.OK) // success
 								{
 									Log.d(LOG_TAG, "getProductDetailsAsync:: Response OK.");
@@ -569,9 +567,9 @@ public class GooglePlayBillingBridge {
 										JSONArray childJSONArray = new JSONArray();
 										JSONObject childJSONObject;
 										ProductDetails currentProductDetails;
-										Iterator iterator = mAvailableProducts.iterator();
+										Iterator<ProductDetails> iterator = mAvailableProducts.iterator();
 										while (iterator.hasNext()) {
-											currentProductDetails = (ProductDetails) iterator.next();
+											currentProductDetails = iterator.next();
 											childJSONObject = BillingUtils.ProductDetailsToJSONObject(currentProductDetails);
 											Log.d(LOG_TAG, "getProductDetailsAsync: currentProductDetails description =  " + currentProductDetails.getDescription());
 											if (childJSONObject != null) {
@@ -668,11 +666,11 @@ public class GooglePlayBillingBridge {
 	/**
 	 * Matching ignores case. Returns null when the list is empty or no id matches.
 	 */
-	private ProductDetails getProductDetailsFromList(List<ProductDetails> skuList, String productId) {
-		if (skuList.isEmpty()) {
+	private ProductDetails getProductDetailsFromList(List<ProductDetails> productList, String productId) {
+		if (productList.isEmpty()) {
 			return null;
 		}
-		for (ProductDetails current : skuList) {
+		for (ProductDetails current : productList) {
 			if (current.getProductId().equalsIgnoreCase(productId)) {
 				return current;
 			}
@@ -903,9 +901,9 @@ public class GooglePlayBillingBridge {
 				int response = mBillingClient.launchBillingFlow(theActivity, purchaseParams).getResponseCode();
 				Log.d(LOG_TAG, "purchase:: Inside try block after launchBillingFlow. Response code = " + response);
 
-				// 0 is BillingResponseCode.OK. Only a failed launch is reported here. The outcome
-				// of a launched flow reaches the listener set on the client in the constructor.
-				if (response != 0) {
+				// Only a failed launch is reported here. The outcome of a launched flow reaches the
+				// listener set on the client in the constructor.
+				if (response != BillingClient.BillingResponseCode.OK) {
 					UnityHelper.UnitySendErrorMessage(mGameObjectName, mBillingUtils.OnIAPPurchaseCallback, response);
 				}
 			}
@@ -923,8 +921,8 @@ public class GooglePlayBillingBridge {
 	private String getDiagnostics() {
 		// Builds a one-line state summary for logs and error messages. The subscription check is
 		// printed as the BillingResult object, not only its code.
-		boolean mBillingClientIsNull = mBillingClient == null ? true : false;
-		return "[" + "onServiceConnected invoked: " + mDiagnosticServiceConnectedCalled + ", onServiceDisconnected invoked: " + mDiagnosticServiceDisconnectedCalled + ", serviceConnected: " + mDiagnosticIsServiceConnected + ", initializationParametersInvalid: " + mInitializationParametersInvalid + ", subscription supported check: " + (mBillingClientIsNull ? false :  mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)) + ", Billing client is null: " + mBillingClientIsNull + ", Billing client is ready: " + (mBillingClientIsNull ? false :  mBillingClient.isReady() ) + ", "
+		boolean billingClientIsNull = mBillingClient == null;
+		return "[" + "onServiceConnected invoked: " + mDiagnosticServiceConnectedCalled + ", onServiceDisconnected invoked: " + mDiagnosticServiceDisconnectedCalled + ", serviceConnected: " + mDiagnosticIsServiceConnected + ", initializationParametersInvalid: " + mInitializationParametersInvalid + ", subscription supported check: " + (billingClientIsNull ? false :  mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)) + ", Billing client is null: " + billingClientIsNull + ", Billing client is ready: " + (billingClientIsNull ? false :  mBillingClient.isReady() ) + ", "
 				+ "Google play store version: " + getGooglePlayVersion() + "]";
 	}
 
