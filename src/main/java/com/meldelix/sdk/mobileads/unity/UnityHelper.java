@@ -27,6 +27,7 @@ import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.config.UserContext;
 import com.meldelix.sdk.mobileads.config.ZadeContext;
 import com.meldelix.sdk.mobileads.customcontent.CustomContent;
+import com.meldelix.sdk.mobileads.customcontent.CustomContentDelegate;
 import com.meldelix.sdk.mobileads.mediator.MediatorType;
 import com.meldelix.sdk.mobileads.model.AdEvent;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
@@ -90,8 +91,8 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
      * addToCustomContentHashMapAndReturnMessage, and read and changed on the UI thread by the
      * track and destroy methods.
      */
-    public static Hashtable<Long, com.meldelix.sdk.mobileads.customcontent.CustomContent> sCustomContentLineItemMap = null;
-    public static ArrayList<com.meldelix.sdk.mobileads.customcontent.CustomContentDelegate> customContentDelegateArrayList = null;
+    public static Hashtable<Long, CustomContent> sCustomContentLineItemMap = null;
+    public static ArrayList<CustomContentDelegate> customContentDelegateArrayList = null;
     public static UnityAdsDelegate adsDelegate = null;
 
     public static void addCustomTargetingParameterToUserContext(UserContext userContext, String key, String value) {
@@ -104,8 +105,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
      * 12 in slot "a" and 34 in slot "b" give "12:a:<b64>|34:b:<b64>". An empty list returns "".
      */
     public static String addToCustomContentHashMapAndReturnMessage(List<CustomContent> customContentsArray) {
-        String result = "";
-        StringBuilder returnMessage = new StringBuilder(result);
+        StringBuilder returnMessage = new StringBuilder();
         if (sCustomContentLineItemMap == null) {
             sCustomContentLineItemMap = new Hashtable<>();
         }
@@ -126,15 +126,12 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                 AdLog.e(TAG, "Base64 encoding JSON payload failed due to Unsupported Encoding Exception");
             }
 
-            String appendLineItem = "";
             // Only the first entry goes in without a leading "|" separator.
-            if (returnMessage.equals("") || returnMessage.length() == 0) {
-                appendLineItem = returnMessage.append(contentItem.getLineItemID()+":"+contentItem.getAdSlotName()+":"+ new String(encodedPayloadBytes)).toString();
+            if (returnMessage.length() == 0) {
+                returnMessage.append(contentItem.getLineItemID()+":"+contentItem.getAdSlotName()+":"+ new String(encodedPayloadBytes));
             } else {
-                appendLineItem = returnMessage.append("|" + contentItem.getLineItemID()+":"+contentItem.getAdSlotName()+":"+ new String(encodedPayloadBytes)).toString();
+                returnMessage.append("|" + contentItem.getLineItemID()+":"+contentItem.getAdSlotName()+":"+ new String(encodedPayloadBytes));
             }
-
-            returnMessage = new StringBuilder(appendLineItem);
         }
         return returnMessage.toString();
 
@@ -155,11 +152,11 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
         return waitForRunOnUiThread(sSharedHelper, callable, BANNER_WAIT_TIMEOUT);
     }
 
-    public static com.meldelix.sdk.mobileads.unity.UnityCustomContentDelegate createCustomContentLoader() {
-        Callable<com.meldelix.sdk.mobileads.unity.UnityCustomContentDelegate> callable = new Callable<com.meldelix.sdk.mobileads.unity.UnityCustomContentDelegate>(){
+    public static UnityCustomContentDelegate createCustomContentLoader() {
+        Callable<UnityCustomContentDelegate> callable = new Callable<UnityCustomContentDelegate>(){
 
             @Override
-            public com.meldelix.sdk.mobileads.unity.UnityCustomContentDelegate call() {
+            public UnityCustomContentDelegate call() {
                 // This list is only read and changed inside UI-thread callables, so a plain
                 // ArrayList is enough. It keeps each loader referenced until
                 // destroyCustomContentLoader removes it.
@@ -167,11 +164,11 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                     customContentDelegateArrayList = new ArrayList<>();
                 }
 
-                com.meldelix.sdk.mobileads.unity.UnityCustomContentDelegate adDelegate = new UnityCustomContentDelegate(MeldelixMobileAdsObject);
-                customContentDelegateArrayList.add(adDelegate);
+                UnityCustomContentDelegate customContentDelegate = new UnityCustomContentDelegate(MeldelixMobileAdsObject);
+                customContentDelegateArrayList.add(customContentDelegate);
                 AdLog.d(TAG, "custom content delegate created");
 
-                return adDelegate;
+                return customContentDelegate;
             }
         };
 
@@ -242,7 +239,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
         waitForRunOnUiThread(sSharedHelper, callable);
     }
 
-    public static void destroyCustomContentLoader(final com.meldelix.sdk.mobileads.unity.UnityCustomContentDelegate customContentDelegate) {
+    public static void destroyCustomContentLoader(final UnityCustomContentDelegate customContentDelegate) {
         Callable<Object> callable = new Callable<Object>() {
             @Override
             public Object call() {
@@ -430,7 +427,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
         return MeldelixAdsManager.wasStarted();
     }
 
-    public static void loadCustomContent(final Context context, final com.meldelix.sdk.mobileads.unity.UnityCustomContentDelegate customContentDelegate, final String adSlotName) {
+    public static void loadCustomContent(final Context context, final UnityCustomContentDelegate customContentDelegate, final String adSlotName) {
         Callable<Void> callable = new Callable<Void>() {
             @Override
             public Void call() {
@@ -720,7 +717,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                     /*
                     * Set TrackCallback
                     * */
-                    MeldelixAdsManager.setTrackCallback(new com.meldelix.sdk.mobileads.unity.UnityAdsTrackDelegate(MeldelixMobileAdsObject));
+                    MeldelixAdsManager.setTrackCallback(new UnityAdsTrackDelegate(MeldelixMobileAdsObject));
 
 
                     // Kept static because startStandInAdLoad hands this same delegate to the ads
@@ -754,7 +751,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
             @Override
             public Void call() {
                 // An id with no registered item is only logged.
-                com.meldelix.sdk.mobileads.customcontent.CustomContent contentItem = sCustomContentLineItemMap.get(Long.parseLong(lineItemId));
+                CustomContent contentItem = sCustomContentLineItemMap.get(Long.parseLong(lineItemId));
                 if (contentItem != null) {
                     contentItem.trackAndHandleClicked(url);
                     AdLog.d(TAG, "custom content tracked and handled");
@@ -772,7 +769,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
         Callable<Void> callable = new Callable<Void>() {
             @Override
             public Void call() {
-                com.meldelix.sdk.mobileads.customcontent.CustomContent contentItem = sCustomContentLineItemMap.get(Long.parseLong(lineItemId));
+                CustomContent contentItem = sCustomContentLineItemMap.get(Long.parseLong(lineItemId));
                 if (contentItem != null) {
                     contentItem.trackClicked(optionalUrl);
                     AdLog.d(TAG, "custom content track clicked");
@@ -789,7 +786,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
         Callable<Void> callable = new Callable<Void>() {
             @Override
             public Void call() {
-                com.meldelix.sdk.mobileads.customcontent.CustomContent contentItem = sCustomContentLineItemMap.get(Long.parseLong(lineItemId));
+                CustomContent contentItem = sCustomContentLineItemMap.get(Long.parseLong(lineItemId));
                 if (contentItem != null) {
                     contentItem.trackDisplayed();
                     AdLog.d(TAG, "custom content track displayed called");
@@ -806,7 +803,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
         Callable<Void> callable = new Callable<Void>() {
             @Override
             public Void call() {
-                com.meldelix.sdk.mobileads.customcontent.CustomContent contentItem = sCustomContentLineItemMap.get(Long.parseLong(lineItemId));
+                CustomContent contentItem = sCustomContentLineItemMap.get(Long.parseLong(lineItemId));
                 if (contentItem != null) {
                     contentItem.trackFailedToDisplay(AdEvent.FailedAdCause.DisplayFailed, errorMessage);
                     AdLog.d(TAG, "custom content track failed to display called");
@@ -828,7 +825,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
         // notifyCreditProcessed. If no credit was saved for this id, null is passed on to
         // completeActivity.
         final IncentivizedCredit credit = sCreditMap.get(impressionId);
-        com.meldelix.sdk.mobileads.adengine.CompleteActivityListener successCallback = new CompleteActivityListener() {
+        CompleteActivityListener completeActivityListener = new CompleteActivityListener() {
             @Override
             public void onCompleteActivitySuccess(IncentivizedReward reward) {
                 // A reward lacking a value or a type sends nothing to Unity, neither success nor
@@ -854,7 +851,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                 }
             }
         };
-        MeldelixAdsManager.completeActivity((Activity)context, credit, successCallback);
+        MeldelixAdsManager.completeActivity((Activity)context, credit, completeActivityListener);
     }
 
     public static String version() {

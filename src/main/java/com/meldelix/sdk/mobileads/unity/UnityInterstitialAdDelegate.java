@@ -100,11 +100,11 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate, Unit
     }
 
     @Override
-    public void onFailedMemoryThreshold(String placementString, String level, String surfaceName) {
+    public void onFailedMemoryThreshold(String placementString, String message, String surfaceName) {
         if(m_interstitialAd != null && m_unityObjectName != null){
-            // Payload is "id:level:surface". level is not null-mapped, so a null level appears as
-            // "null", e.g. "123:null:".
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnInterstitialAdFailedMemoryThreshold", getInterstitialObjHashCode() + ":" + level + ":" + formatSurfaceName(surfaceName));
+            // Payload is "id:message:surface". message is not null-mapped, so a null message
+            // appears as "null", e.g. "123:null:".
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnInterstitialAdFailedMemoryThreshold", getInterstitialObjHashCode() + ":" + message + ":" + formatSurfaceName(surfaceName));
         }
     }
 

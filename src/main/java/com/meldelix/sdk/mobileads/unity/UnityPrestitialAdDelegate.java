@@ -27,26 +27,26 @@ public class UnityPrestitialAdDelegate implements PrestitialAdDelegate, UnityNat
     public void onLoadedAd(String placement) {
         // Events are dropped unless both the ad and the Unity object name are set.
         if (m_prestitialAd != null && m_unityObjectName != null) {
-            // placementId holds the ad object's hashCode, not the placement argument. It is the
-            // same for every event of one ad.
-            int placementId = this.m_prestitialAd.hashCode();
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdLoaded", String.valueOf(placementId));
+            // prestitialAdId holds the ad object's hashCode. It is the same for every event of
+            // one ad.
+            int prestitialAdId = this.m_prestitialAd.hashCode();
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdLoaded", String.valueOf(prestitialAdId));
         }
     }
 
     @Override
     public void onFailedToLoadAd(String placement) {
         if (m_prestitialAd != null && m_unityObjectName != null) {
-            int placementId = this.m_prestitialAd.hashCode();
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdFailedToLoad", String.valueOf(placementId));
+            int prestitialAdId = this.m_prestitialAd.hashCode();
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdFailedToLoad", String.valueOf(prestitialAdId));
         }
     }
 
     @Override
     public void onSkippedAd(String placement) {
         if(m_unityObjectName != null && m_prestitialAd != null) {
-            int placementId = this.m_prestitialAd.hashCode();
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdSkipped", String.valueOf(placementId));
+            int prestitialAdId = this.m_prestitialAd.hashCode();
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdSkipped", String.valueOf(prestitialAdId));
         }
     }
 
@@ -55,8 +55,8 @@ public class UnityPrestitialAdDelegate implements PrestitialAdDelegate, UnityNat
         // Reported under OnPrestitialAdSkipped, the same message as onSkippedAd, so Unity receives
         // both alike.
         if(m_unityObjectName != null && m_prestitialAd != null) {
-            int placementId = this.m_prestitialAd.hashCode();
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdSkipped", String.valueOf(placementId));
+            int prestitialAdId = this.m_prestitialAd.hashCode();
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdSkipped", String.valueOf(prestitialAdId));
         }
     }
 
@@ -66,41 +66,41 @@ public class UnityPrestitialAdDelegate implements PrestitialAdDelegate, UnityNat
     @Override
     public void onDismissedAd(String placement, boolean rewardCreditGranted) {
         if (m_prestitialAd != null && m_unityObjectName != null) {
-            int placementId = this.m_prestitialAd.hashCode();
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdDismissed", String.valueOf(placementId));
+            int prestitialAdId = this.m_prestitialAd.hashCode();
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdDismissed", String.valueOf(prestitialAdId));
         }
     }
 
     @Override
     public void onFailedToDisplayAd(String placement) {
         if (m_prestitialAd != null && m_unityObjectName != null) {
-            int placementId = this.m_prestitialAd.hashCode();
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdFailedToDisplay", String.valueOf(placementId));
+            int prestitialAdId = this.m_prestitialAd.hashCode();
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdFailedToDisplay", String.valueOf(prestitialAdId));
         }
     }
 
     @Override
     public void onDisplayedAd(String placement) {
         if (m_prestitialAd != null && m_unityObjectName != null) {
-            int placementId = this.m_prestitialAd.hashCode();
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdDisplayed", String.valueOf(placementId));
+            int prestitialAdId = this.m_prestitialAd.hashCode();
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdDisplayed", String.valueOf(prestitialAdId));
         }
     }
 
     @Override
     public void onClickedAd(String placement) {
         if (m_prestitialAd != null && m_unityObjectName != null) {
-            int placementId = this.m_prestitialAd.hashCode();
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdClicked", String.valueOf(placementId));
+            int prestitialAdId = this.m_prestitialAd.hashCode();
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdClicked", String.valueOf(prestitialAdId));
         }
     }
 
     @Override
-    public void onFailedMemoryThreshold(String message, String level) {
+    public void onFailedMemoryThreshold(String message, String placement) {
         if(m_unityObjectName != null && m_prestitialAd != null) {
-            int placementId = this.m_prestitialAd.hashCode();
-            // Payload is "id:message". level is not sent, and a null message appears as "null".
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdFailedMemoryThreshold", String.valueOf(placementId) + ":" +message);
+            int prestitialAdId = this.m_prestitialAd.hashCode();
+            // Payload is "id:message". placement is not sent, and a null message appears as "null".
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnPrestitialAdFailedMemoryThreshold", String.valueOf(prestitialAdId) + ":" +message);
         }
     }
 

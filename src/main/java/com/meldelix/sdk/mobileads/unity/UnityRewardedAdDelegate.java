@@ -35,10 +35,10 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate, UnityNativeI
             // controller must be non-null. The impression id comes from its ad result and request
             // id, and the payload is "id:impressionId".
             String impressionId = controller.getImpressionId(controller.getAdResult(), controller.getRequestId());
-            // placementId holds the rewarded ad object's hashCode, the same across all events of
+            // rewardedAdId holds the rewarded ad object's hashCode, the same across all events of
             // that ad.
-            int placementId = this.m_rewardedAd.hashCode();
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdLoaded", String.valueOf(placementId) + ":" + impressionId);
+            int rewardedAdId = this.m_rewardedAd.hashCode();
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdLoaded", String.valueOf(rewardedAdId) + ":" + impressionId);
         }
     }
 
@@ -48,8 +48,8 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate, UnityNativeI
     @Override
     public void onFailedToLoadAd(String surfaceName) {
         if (m_rewardedAd != null && m_unityObjectName != null) {
-            int placementId = this.m_rewardedAd.hashCode();
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdFailedToLoad", String.valueOf(placementId));
+            int rewardedAdId = this.m_rewardedAd.hashCode();
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdFailedToLoad", String.valueOf(rewardedAdId));
         }
     }
 
@@ -60,10 +60,10 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate, UnityNativeI
             // Sent as 1 or 0 so Unity parses a number rather than "true" or "false".
             int rewardCreditGranted = controller.getRewardCreditGranted() ? 1 : 0;
             String impressionId = controller.getImpressionId(controller.getAdResult(), controller.getRequestId());
-            int placementId = this.m_rewardedAd.hashCode();
+            int rewardedAdId = this.m_rewardedAd.hashCode();
             // Payload is "id:granted:surface:impressionId", e.g. "123:1::imp9" when surface is
             // null.
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdDismissed", String.valueOf(placementId) + ":" + String.valueOf(rewardCreditGranted) + ":" + formatSurfaceName(surfaceName) + ":" + impressionId);
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdDismissed", String.valueOf(rewardedAdId) + ":" + String.valueOf(rewardCreditGranted) + ":" + formatSurfaceName(surfaceName) + ":" + impressionId);
         }
     }
 
@@ -72,10 +72,10 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate, UnityNativeI
         if (m_rewardedAd != null && m_unityObjectName != null) {
             String surfaceName = controller.getSurfaceName();
             String impressionId = controller.getImpressionId(controller.getAdResult(), controller.getRequestId());
-            int placementId = this.m_rewardedAd.hashCode();
+            int rewardedAdId = this.m_rewardedAd.hashCode();
             // Payload is "id:surface:impressionId"; displayed, clicked and expired use the same
             // shape.
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdFailedToDisplay", String.valueOf(placementId) + ":" + formatSurfaceName(surfaceName) + ":" + impressionId);
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdFailedToDisplay", String.valueOf(rewardedAdId) + ":" + formatSurfaceName(surfaceName) + ":" + impressionId);
         }
     }
 
@@ -84,8 +84,8 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate, UnityNativeI
         if (m_rewardedAd != null && m_unityObjectName != null) {
             String surfaceName = controller.getSurfaceName();
             String impressionId = controller.getImpressionId(controller.getAdResult(), controller.getRequestId());
-            int placementId = this.m_rewardedAd.hashCode();
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdDisplayed", String.valueOf(placementId) + ":" + formatSurfaceName(surfaceName) + ":" + impressionId);
+            int rewardedAdId = this.m_rewardedAd.hashCode();
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdDisplayed", String.valueOf(rewardedAdId) + ":" + formatSurfaceName(surfaceName) + ":" + impressionId);
         }
     }
 
@@ -94,8 +94,8 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate, UnityNativeI
         if (m_rewardedAd != null && m_unityObjectName != null) {
             String surfaceName = controller.getSurfaceName();
             String impressionId = controller.getImpressionId(controller.getAdResult(), controller.getRequestId());
-            int placementId = this.m_rewardedAd.hashCode();
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdClicked", String.valueOf(placementId) + ":" + formatSurfaceName(surfaceName) + ":" + impressionId);
+            int rewardedAdId = this.m_rewardedAd.hashCode();
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdClicked", String.valueOf(rewardedAdId) + ":" + formatSurfaceName(surfaceName) + ":" + impressionId);
         }
     }
 
@@ -104,18 +104,18 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate, UnityNativeI
         if (m_rewardedAd != null && m_unityObjectName != null) {
             String surfaceName = controller.getSurfaceName();
             String impressionId = controller.getImpressionId(controller.getAdResult(), controller.getRequestId());
-            int placementId = this.m_rewardedAd.hashCode();
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdExpired", String.valueOf(placementId) + ":" + formatSurfaceName(surfaceName) + ":" + impressionId);
+            int rewardedAdId = this.m_rewardedAd.hashCode();
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdExpired", String.valueOf(rewardedAdId) + ":" + formatSurfaceName(surfaceName) + ":" + impressionId);
         }
     }
 
     @Override
     public void onFailedMemoryThreshold(String surfaceName, String memoryLeakMessage, String logDetails) {
         if(m_rewardedAd != null && m_unityObjectName != null) {
-            int placementId = this.m_rewardedAd.hashCode();
+            int rewardedAdId = this.m_rewardedAd.hashCode();
             // surfaceName is passed as-is, so null appears as "null", while a null logDetails
             // becomes "". memoryLeakMessage is not sent.
-            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdFailedMemoryThreshold", String.valueOf(placementId) + ":" + surfaceName + ":" + formatSurfaceName(logDetails));
+            UnityHelper.sendMessageInBackground(m_unityObjectName, "OnRewardedAdFailedMemoryThreshold", String.valueOf(rewardedAdId) + ":" + surfaceName + ":" + formatSurfaceName(logDetails));
         }
     }
 
