@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Base class for creative adapters. It holds the line item, delegate, report service, chosen
  * content and configuration, and supplies no-op or fixed defaults for optional callbacks. Getters
- * that guard mAd or mAdConfgiuration against null fall back to "" or 0.
+ * that guard mAd or mAdConfiguration against null fall back to "" or 0.
  */
 public abstract class BaseCreativeAdapter implements CreativeAdapter {
 
@@ -63,7 +63,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
 
     protected final AdReportService mReportService;
     protected final AdContent mContent;
-    protected final AdConfiguration mAdConfgiuration;
+    protected final AdConfiguration mAdConfiguration;
     protected AdContainer mContainer;
     protected CreativeAdapterDelegate mDelegate;
     protected LineItem mAd;
@@ -100,7 +100,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
         }
 
         mReportService = reportService;
-        mAdConfgiuration = adConfiguration;
+        mAdConfiguration = adConfiguration;
     }
 
     /**
@@ -216,7 +216,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
     }
 
     public String getAppId() {
-        return mAdConfgiuration == null ? EMPTY_STRING : sanitizeString(mAdConfgiuration.getAppId());
+        return mAdConfiguration == null ? EMPTY_STRING : sanitizeString(mAdConfiguration.getAppId());
     }
 
     @Override
@@ -226,7 +226,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
 
     @Override
     public int getClientId() {
-        return mAdConfgiuration == null ? 0 : mAdConfgiuration.getClientId();
+        return mAdConfiguration == null ? 0 : mAdConfiguration.getClientId();
     }
 
     @Override
@@ -299,9 +299,9 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
     }
 
     public String getPlayerId() {
-        return mAdConfgiuration == null
+        return mAdConfiguration == null
             ? EMPTY_STRING
-            : sanitizeString(mAdConfgiuration.getPlayerId());
+            : sanitizeString(mAdConfiguration.getPlayerId());
     }
 
     @Override
@@ -323,7 +323,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
     }
 
     public int getSnid() {
-        return mAdConfgiuration == null ? 0 : mAdConfgiuration.getSnid();
+        return mAdConfiguration == null ? 0 : mAdConfiguration.getSnid();
     }
 
     public String getVic() {
@@ -336,7 +336,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
     }
 
     public String getZid() {
-        return mAdConfgiuration == null ? EMPTY_STRING : sanitizeString(mAdConfgiuration.getZid());
+        return mAdConfiguration == null ? EMPTY_STRING : sanitizeString(mAdConfiguration.getZid());
     }
 
     /**
@@ -420,7 +420,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
     }
 
     @Override
-    public void showDirectAd(String creative) {
+    public void showDirectAd(String surfaceName) {
         // not implemented by default because it's not required to be overriden by all subclasses
     }
 

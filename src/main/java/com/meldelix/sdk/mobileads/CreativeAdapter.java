@@ -16,7 +16,7 @@ public interface CreativeAdapter {
 
     void showAd(AdContainer adContainer);
 
-    void showDirectAd(String creative);
+    void showDirectAd(String surfaceName);
 
     void destroyAd();
 

@@ -48,10 +48,10 @@ public class CreativeAdapterFactory {
      */
     protected static AdConfiguration getAdConfiguration(final Map<String, Object> creativeAdapterParameters) {
 
-        final Object adService = creativeAdapterParameters.get(CreativeAdapterFactory.CreativeAdapterFactoryAdConfiguration);
-        if (adService instanceof AdConfiguration) {
+        final Object adConfiguration = creativeAdapterParameters.get(CreativeAdapterFactory.CreativeAdapterFactoryAdConfiguration);
+        if (adConfiguration instanceof AdConfiguration) {
 
-            return (AdConfiguration)adService;
+            return (AdConfiguration)adConfiguration;
         }
 
         return null;
@@ -60,10 +60,10 @@ public class CreativeAdapterFactory {
     protected static AdReportService getAdReportService(final Map<String, Object> creativeAdapterParameters) {
 
         // Reads the report-service entry. An absent or mistyped value gives null.
-        final Object adService = creativeAdapterParameters.get(CreativeAdapterFactory.CreativeAdapterFactoryReportService);
-        if (adService instanceof AdReportService) {
+        final Object reportService = creativeAdapterParameters.get(CreativeAdapterFactory.CreativeAdapterFactoryReportService);
+        if (reportService instanceof AdReportService) {
 
-            return (AdReportService)adService;
+            return (AdReportService)reportService;
         }
 
         return null;

@@ -18,5 +18,5 @@ public interface InterstitialAdDelegate {
 
     void onClickedAd(String placement, String surfaceName);
 
-    void onFailedMemoryThreshold(String placement, String level, String surfaceName);
+    void onFailedMemoryThreshold(String placement, String message, String surfaceName);
 }

@@ -244,7 +244,7 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener
     DefaultAdReportService reportService = new DefaultAdReportService(
         remoteService, localStorage, configuration, handlerThread);
 
-    DefaultIncentivizedCreditQueue inqQueue = new DefaultIncentivizedCreditQueue(
+    DefaultIncentivizedCreditQueue incentivizedCreditQueue = new DefaultIncentivizedCreditQueue(
         reportService, configuration);
     DefaultAdStandInLoadService standInLoadService = new DefaultAdStandInLoadService(
         configuration);
@@ -260,7 +260,7 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener
     parameters.mConfiguration = configuration;
     parameters.mLocalStorage = localStorage;
     parameters.mRemoteService = remoteService;
-    parameters.mIncentivizedCreditQueue = inqQueue;
+    parameters.mIncentivizedCreditQueue = incentivizedCreditQueue;
     parameters.mReportService = reportService;
     parameters.mAdServices = setupAdServices(configuration, clientConfigOptions);
     parameters.mStandInLoadService = standInLoadService;
@@ -946,27 +946,27 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener
    * The JSONObject form wins when both forms are set. Every path through the three overloads
    * records trackRadxInitialized exactly once.
    */
-  private void setupRadxConfigData(RadxContext mRadxContext)
+  private void setupRadxConfigData(RadxContext radxContext)
   {
     long trackingTimeStamp = System.currentTimeMillis();
     if (INSTANCE.mOptions != null && INSTANCE.mOptions.isRadxEnabled())
     {
-      if (mRadxContext.getConfigJson() != null)
+      if (radxContext.getConfigJson() != null)
       {
         if (!setupRadxConfigData(
-            mRadxContext.getConfigJson(),
-            mRadxContext.getClientId()
+            radxContext.getConfigJson(),
+            radxContext.getClientId()
         ))
         {
           AdLog.e(LOG_TAG, "Failed to setup Radx config data from Json " +
                            "object.");
         }
       }
-      else if (mRadxContext.getConfigJsonString() != null)
+      else if (radxContext.getConfigJsonString() != null)
       {
         if (!setupRadxConfigData(
-            mRadxContext.getConfigJsonString(),
-            mRadxContext.getClientId()
+            radxContext.getConfigJsonString(),
+            radxContext.getClientId()
         ))
         {
           AdLog.e(LOG_TAG, "Failed to setup Radx config data from Json " +
@@ -1053,7 +1053,6 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener
       return false;
     }
 
-    String methodName;
     Class<?> radxFetcherClass =
         ReflectionClass.load(RADX_FETCHER_CLASS_NAME);
     if (radxFetcherClass == null)
@@ -1069,17 +1068,15 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener
 
     try
     {
-      boolean radxConfigFlag = false;
-      methodName = RADX_FETCHER_INITIALIZE_METHOD_NAME;
       ReflectionMethod fetcherInitialize = new ReflectionMethod(
           radxFetcherClass,
-          methodName,
+          RADX_FETCHER_INITIALIZE_METHOD_NAME,
           JSONObject.class,
           Integer.class
       );
-      radxConfigFlag = fetcherInitialize.invokeBoolean(
+      boolean radxConfigFlag = fetcherInitialize.invokeBoolean(
           null,
-          radxConfigFlag,
+          false,
           radxConfigDataJson,
           clientIdInt
       );
@@ -1091,9 +1088,8 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener
       {
         // The account id is requested only after initialize returned true. On failure it is
         // reported as null.
-        methodName = RADX_FETCHER_GET_RADX_ACCOUNT_ID_METHOD_NAME;
         ReflectionMethod fetcherGetRadxAccountId =
-            new ReflectionMethod(radxFetcherClass, methodName);
+            new ReflectionMethod(radxFetcherClass, RADX_FETCHER_GET_RADX_ACCOUNT_ID_METHOD_NAME);
         Object objRadxAccountId =
             fetcherGetRadxAccountId.invokeObject(null);
         radxAccountId = ZadeObjectUtils.getString(objRadxAccountId, "Unknown");

@@ -110,7 +110,7 @@ public class PrestitialController extends InterstitialController
     @Override
     public void precache(){
         // Holds the current time, captured on entry before any memory reporting.
-        Date interval = new Date();
+        Date now = new Date();
         Date nextAllowedLoad = mNextAllowedLoad.get(getAdSlotName());
 
         if (MeldelixAdsManager.memoryFeatureEnabled) {
@@ -137,7 +137,7 @@ public class PrestitialController extends InterstitialController
 
         // A slot with no entry may always load. Otherwise the load is skipped until now is
         // strictly after the stored time, so an exactly equal time is still skipped.
-        if (nextAllowedLoad != null && interval.after(nextAllowedLoad) != true) {
+        if (nextAllowedLoad != null && now.after(nextAllowedLoad) != true) {
             AdLog.i(LOG_TAG, "Prestitial load skipped.");
             notifyDelegateSkippedLoad();
         } else {

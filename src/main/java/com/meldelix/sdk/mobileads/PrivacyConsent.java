@@ -118,28 +118,28 @@ public final class PrivacyConsent {
 	}
 
 	protected boolean getPlayerCCPAOptOutStatusFromClientStorage(Context context) {
-		String isPlayerOptOut = null;
+		String optOutEntryJson = null;
 		try {
 			AdEngineClientStorage sharedStorage = AdEngineClientStorage.getSharedStorage(context);
 			JSONObject values = sharedStorage.getValuesAsJSON();
 			if (values != null) {
 				// The stored entry is itself a JSON string whose "value" field holds the boolean.
 				// A missing key throws and is logged, which leaves the result at false.
-				isPlayerOptOut = values.getString("ccpa_is_player_opt_out");
+				optOutEntryJson = values.getString("ccpa_is_player_opt_out");
 			}
 		} catch (JSONException e) {
 			Log.e(LOG_TAG, "Unable to retrieve client storage.", e);
 		}
 
-		if (isPlayerOptOut == null) {
+		if (optOutEntryJson == null) {
 			Log.d(LOG_TAG, "No ccpa_is_player_opt_out use default value.");
 			return false;
 		}
 
 		boolean optOutValue = false;
 		try {
-			JSONObject clientStorageValues = new JSONObject(isPlayerOptOut);
-			optOutValue = clientStorageValues.getBoolean("value");
+			JSONObject optOutEntry = new JSONObject(optOutEntryJson);
+			optOutValue = optOutEntry.getBoolean("value");
 		} catch (JSONException e) {
 			Log.i(LOG_TAG, "Unable to read Player CCPA Opt Out value from AdEngineClientStorage", e);
 		}

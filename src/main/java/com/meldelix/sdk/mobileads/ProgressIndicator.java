@@ -63,7 +63,7 @@ public class ProgressIndicator {
 
     Resources res = mContext.getResources();
     Drawable timerCircle = res.getDrawable(AdResource.drawable.timer_circle.id(mContext));
-    mAnimatedView = (View)timerLayout.findViewById(AdResource.id.timerAnimationView.id(mContext));
+    mAnimatedView = timerLayout.findViewById(AdResource.id.timerAnimationView.id(mContext));
     setBackgroundUniversal(mAnimatedView, timerCircle);
     mTimerAnimation = AnimationUtils.loadAnimation(mContext, AdResource.anim.timer_rotate.id(mContext));
 	mAnimatedView.startAnimation(mTimerAnimation);

@@ -73,28 +73,28 @@ public class AnonymousSession {
     public String getPlayerIdFromClientStorage(Context context) {
 
         JSONObject values = null;
-        String historicSnid = null;
+        String storedPlayerIdJson = null;
         try {
             values = AdEngineClientStorage.getSharedStorage(context).getValuesAsJSON();
             if (values != null) {
-                historicSnid = values.getString("zm.22");
+                storedPlayerIdJson = values.getString("zm.22");
             }
         } catch (JSONException e) {}
 
         // getString throws when the key is missing, so the fallback runs only when storage was
         // read and "zm.22" was absent.
-        if (values != null && (historicSnid == null)) {
+        if (values != null && (storedPlayerIdJson == null)) {
             try {
-                historicSnid = values.getString("zm.1");
+                storedPlayerIdJson = values.getString("zm.1");
             } catch (JSONException e) {}
         }
 
         int snid = this.getSnid();
         String zid = this.getZid();
 
-        if (historicSnid != null) {
+        if (storedPlayerIdJson != null) {
             try {
-                JSONObject jsonObject = new JSONObject(historicSnid);
+                JSONObject jsonObject = new JSONObject(storedPlayerIdJson);
                 String playerId = jsonObject.getString("value");
                 String parts[] = playerId.split("!");
                 // Only exactly one "!" with text after it counts. "a!42" qualifies, while "42" and

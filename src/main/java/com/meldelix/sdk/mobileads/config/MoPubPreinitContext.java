@@ -12,9 +12,9 @@ import java.util.Map;
 
 public class MoPubPreinitContext {
 
-	private static final String mLOG_TAG = "MoPubPreinitContext";
+	private static final String LOG_TAG = "MoPubPreinitContext";
 
-	private static final String mDEFAULT_INIT_AD_UNIT_ID = "YOUR_MOPUB_AD_UNIT_ID";
+	private static final String DEFAULT_INIT_AD_UNIT_ID = "YOUR_MOPUB_AD_UNIT_ID";
 
 	private String mAdUnitId;
 
@@ -25,7 +25,7 @@ public class MoPubPreinitContext {
 		// A null or empty id falls back to the default placeholder, so a fresh instance never
 		// holds an empty id; setAdUnitId can still store one.
 		if (TextUtils.isEmpty(mopubInitAdUnitId)) {
-			mAdUnitId = mDEFAULT_INIT_AD_UNIT_ID;
+			mAdUnitId = DEFAULT_INIT_AD_UNIT_ID;
 		} else {
 			mAdUnitId = mopubInitAdUnitId;
 		}
@@ -37,7 +37,7 @@ public class MoPubPreinitContext {
 	public MoPubPreinitContext(String mopubInitAdUnitId, Map<String, Map<String, String>> mediatedNetworkConfigurations) {
 
 		if (TextUtils.isEmpty(mopubInitAdUnitId)) {
-			mAdUnitId = mDEFAULT_INIT_AD_UNIT_ID;
+			mAdUnitId = DEFAULT_INIT_AD_UNIT_ID;
 		} else {
 			mAdUnitId = mopubInitAdUnitId;
 		}
@@ -68,9 +68,9 @@ public class MoPubPreinitContext {
 	 */
 	public String[] getPreInitializedNetworks() {
 		if (mMediatedNetworkConfigurations != null) {
-			return mMediatedNetworkConfigurations.keySet().toArray(new String[(0)]);
+			return mMediatedNetworkConfigurations.keySet().toArray(new String[0]);
 		} else {
-			return new String[(0)];
+			return new String[0];
 		}
 	}
 
@@ -89,7 +89,7 @@ public class MoPubPreinitContext {
 		try {
 			mediatedNetworkConfigurations = mapper.readValue(mediatedNetworkConfigsJson, mediatedNetworkConfigsType);
 		} catch (IOException e) {
-			AdLog.d(mLOG_TAG, "Failed to convert mediatedNetworkConfigsJson into Map<String, Map<String, String>> mediatedNetworkConfigurations during MoPubPreinitContext initialization.");
+			AdLog.d(LOG_TAG, "Failed to convert mediatedNetworkConfigsJson into Map<String, Map<String, String>> mediatedNetworkConfigurations during MoPubPreinitContext initialization.");
 		}
 
 		return mediatedNetworkConfigurations;

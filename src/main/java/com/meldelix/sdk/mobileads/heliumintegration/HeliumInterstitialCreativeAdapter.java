@@ -106,7 +106,7 @@ public class HeliumInterstitialCreativeAdapter extends BaseHeliumCreativeAdapter
   }
 
   @Override
-  public void showDirectAd(String customData) {
+  public void showDirectAd(String surfaceName) {
     AdLog.d(LOG_TAG, "showDirectAd: placementName=" + mPlacementName);
 
     // Null means the ad was never loaded or its show failed. readyToShow() being false means it
@@ -141,7 +141,7 @@ public class HeliumInterstitialCreativeAdapter extends BaseHeliumCreativeAdapter
   @Override
   protected String getReportingAdType() {
     // This is the reporting type tag for interstitials.
-    return ":I12";
+    return I12_ADSLOT_REPORTING;
   }
 
 }

@@ -32,14 +32,14 @@ public class HeliumRewardedCreativeAdapter extends BaseHeliumCreativeAdapter {
   }
 
   @Override
-  protected void addAdUnitId(JSONObject jobj) throws Exception {
+  protected void addAdUnitId(JSONObject customDataForReward) throws Exception {
     // Reports the placement name under the "adUnitId" key. A failed put propagates to the caller.
-    jobj.put("adUnitId", getPlacementName());
+    customDataForReward.put(AD_UNIT_ID, getPlacementName());
   }
 
   @Override
-  protected void addCreativeId(JSONObject jobj) throws Exception {
-    jobj.put("creativeId", getCreativeId());
+  protected void addCreativeId(JSONObject customDataForReward) throws Exception {
+    customDataForReward.put(CREATIVE_ID, getCreativeId());
   }
 
    public void loadAd(Context context) {
@@ -128,14 +128,14 @@ public class HeliumRewardedCreativeAdapter extends BaseHeliumCreativeAdapter {
   }
 
   @Override
-  public void showDirectAd(String customData) {
+  public void showDirectAd(String surfaceName) {
     AdLog.d(LOG_TAG, "showDirectAd: placementName=" + mPlacementName);
 
     // didShow does not clear this field, so it stays set until destroyAd or the next load.
     if (mRewardedAd != null) {
       if (mRewardedAd.readyToShow()) {
         // Custom data is attached only when the ad is ready, immediately before show().
-        mRewardedAd.setCustomData(createCustomData(customData));
+        mRewardedAd.setCustomData(createCustomData(surfaceName));
         mRewardedAd.show();
       } else {
         AdLog.d(LOG_TAG, "Rewarded ad " + mPlacementName + " not ready to show");
@@ -166,6 +166,6 @@ public class HeliumRewardedCreativeAdapter extends BaseHeliumCreativeAdapter {
   @Override
   protected String getReportingAdType() {
     // This is the reporting type tag for rewarded ads.
-    return ":RWD";
+    return RWD_ADSLOT_REPORTING;
   }
 }

@@ -17,7 +17,7 @@ public class ThirdPartyTargetingSerializer {
     static final String ERROR_MESSAGE_FAIL_TO_GET_JSON_PREFIX = "Failed to get json value for key ";
     static final String ERROR_MESSAGE_FAIL_TO_GET_ITEM_PREFIX = "Failed to get targeting item for key ";
     
-    private static final Map<String, String> defaultMap = new HashMap<String, String>()
+    private static final Map<String, String> DEFAULT_ITEM_SERIALIZER_CLASS_NAMES = new HashMap<String, String>()
     {{
         // currently no targeting item supported for default serializer.
     }};
@@ -27,11 +27,11 @@ public class ThirdPartyTargetingSerializer {
      * ThirdPartyTargeting for any non-null input.
      */
     public ThirdPartyTargetingSerializer() {
-        this(defaultMap);
+        this(DEFAULT_ITEM_SERIALIZER_CLASS_NAMES);
     }
     
-    ThirdPartyTargetingSerializer(Map<String, String> map) {
-        mMap = map;
+    ThirdPartyTargetingSerializer(Map<String, String> itemSerializerClassNames) {
+        mItemSerializerClassNames = itemSerializerClassNames;
     }
     
     /**
@@ -40,7 +40,7 @@ public class ThirdPartyTargetingSerializer {
      * ThirdPartyTargetingItemSerializer.
      */
     private ThirdPartyTargetingItem getItem(String key, JSONObject jsonValue) {
-        String itemClassName = mMap.get(key);
+        String itemClassName = mItemSerializerClassNames.get(key);
         if (itemClassName == null) {
             return null;
         }
@@ -92,6 +92,6 @@ public class ThirdPartyTargetingSerializer {
         return targeting;
     }
     
-    private Map<String, String> mMap;
+    private Map<String, String> mItemSerializerClassNames;
     
 }
